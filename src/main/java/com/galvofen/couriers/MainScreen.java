@@ -185,6 +185,7 @@ public class MainScreen extends AppCompatActivity {
         // Starting an already running service only delivers another start command. It does not
         // create a second instance.
         startService(new Intent(this, MyFirebaseMessagingService.class));
+        Utils.bindService(this);
     }
 
     @Override
@@ -327,6 +328,8 @@ public class MainScreen extends AppCompatActivity {
     protected void onStop() {
         // Only mainScreenRunning is cleared here. isAppRunning keeps its value after onStop.
         mainScreenRunning = false;
+        // Unbinds from MyFirebaseMessagingService (the method's name says otherwise).
+        Utils.startForegroundService(this);
 
         super.onStop();
         Log.i("MAINSCREEN", "ONSTOP "+ FirstScreen.CURRENT_MENU_ITEM );
@@ -836,14 +839,14 @@ public class MainScreen extends AppCompatActivity {
 
         // Отвечаем, если филиал не задан или совпадает
         if(FirstScreen.FILIAL_ID == 0 || filials == 0 || filials == FirstScreen.FILIAL_ID) {
-            json.put("coords", MYLOCATION.getLatitude() + "," + MyFirebaseMessagingService.MyLocation.getLongitude());
+            json.put("coords", MyFirebaseMessagingService.MyLocation.getLatitude() + "," + MyFirebaseMessagingService.MyLocation.getLongitude());
             json.put("name", USERNAME);
             json.put("courier_id", FirstScreen.COURIER_ID);
             json.put("cl", cl);
 
             // The request JSON is reused for the answer, with coordinates, name, courier id and cl
             // added to it.
-            socket.emit("couriers_get_gps_answer", json);
+            MyFirebaseMessagingService.socket.emit("couriers_get_gps_answer", json);
             AskedGps = true;
 
             // The delay is posted from the UI thread so that new Handler() gets the main looper,
