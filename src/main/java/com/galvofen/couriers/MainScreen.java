@@ -2117,6 +2117,7 @@ public class MainScreen extends AppCompatActivity {
                                 com.galvofen.couriers.ui.orders_active.OrdersActiveFragment.mSwipeRefreshLayout.setRefreshing(false);
                             }
                         }
+                        if (com.galvofen.couriers.ui.orders_completed.OrdersCompletedFragment.mSwipeRefreshLayout != null) com.galvofen.couriers.ui.orders_completed.OrdersCompletedFragment.mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }
         ) {
@@ -2156,6 +2157,7 @@ public class MainScreen extends AppCompatActivity {
                     com.galvofen.couriers.ui.orders_active.OrdersActiveFragment.mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
+            if (com.galvofen.couriers.ui.orders_completed.OrdersCompletedFragment.mSwipeRefreshLayout != null) com.galvofen.couriers.ui.orders_completed.OrdersCompletedFragment.mSwipeRefreshLayout.setRefreshing(false);
         }else {
             // The flag is cleared only when the request is actually queued.
             NEED_SENDREQUESTORDERS = 0;

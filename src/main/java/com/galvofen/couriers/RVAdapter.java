@@ -116,6 +116,8 @@ public class RVAdapter  extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
         // predzakaz must be non-null; only "1" makes the label visible.
         if (orders.get(position).predzakaz.equals("1")) {
             holder.order_predzakaz.setVisibility(View.VISIBLE);
+        } else {
+            holder.order_predzakaz.setVisibility(View.GONE);
         }
         // status_color must be a string Color.parseColor accepts, such as "#RRGGBB", or binding
         // throws IllegalArgumentException. Tinting keeps the background drawable's shape, while
