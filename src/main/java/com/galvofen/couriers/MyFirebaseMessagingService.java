@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * the backend. Location fixes are stored in MyLocation and broadcast locally; server messages go to
  * MainScreen.socketMessageReceived and position requests to MainScreen.couriersAskGps.
  */
-public class MyFirebaseMessagingService extends android.app.Service {
+public class MyFirebaseMessagingService extends Service {
 
     public static boolean isServiceRunning = false;
     public static boolean ServiceStarted = false;

@@ -250,14 +250,7 @@ public class MainScreenTest {
 
     /** Saves ivan's login answer the way FirstScreen does and opens MainScreen with the intent. */
     static MainScreen login(Intent intent) throws Exception {
-        JSONObject a = Host.op("authorization", "login", "ivan", "password", "ivan123");
-        SharedPreferences.Editor e = prefs().edit().putString("token", a.getString("token"))
-                .putString("username", a.getString("username")).putInt("courier_id", a.getInt("courier_id"))
-                .putInt("filial", a.getInt("filial")).putInt("permission_free_orders", a.getInt("free_orders_permission"));
-        for (String s : new String[] {"free", "active", "completed"}) {
-            e.putInt("status_" + s + "_int", a.getInt("status_" + s + "_int"));
-        }
-        e.commit();
+        LiveUpdatesTest.logIn();
         intent.setClass(RuntimeEnvironment.getApplication(), MainScreen.class);
         return Robolectric.buildActivity(MainScreen.class, intent).setup().get();
     }
