@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import gms.GooglePlayServices;
+
 import java.io.OutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -31,8 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The host's part of running the app under Robolectric, which Android itself does on a device:
  * creates FirebaseInitProvider and MyFirebaseMessagingService, hands the service's binder to
- * bindService and opens the activities the app starts. Also the operator's entry of the backend
- * stub (stubs/server.js) and a fresh start of the app's static state for each test.
+ * bindService, installs Google Play services' stand-in (stubs/gms) and opens the activities the
+ * app starts. Also the operator's entry of the backend stub (stubs/server.js) and a fresh start of
+ * the app's static state for each test.
  */
 public final class Host {
     public static MyFirebaseMessagingService service;
@@ -41,11 +44,17 @@ public final class Host {
     }
 
     public static Application start() throws Exception {
+        return start(true);
+    }
+
+    /** Starts the app on a device with or without (the stand-in of) Google Play services. */
+    public static Application start(boolean playServices) throws Exception {
         resetStatics();
         op("op_reset");
+        Application app = RuntimeEnvironment.getApplication();
+        if (playServices) GooglePlayServices.install(app);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.galvofen.couriers.firebaseinitprovider");
-        Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MyFirebaseMessagingService.class), service.onBind(null));
@@ -150,6 +159,8 @@ public final class Host {
         Utils.mBound = false;
         Utils.mActivity = null;
         Utils.myReceiver = null;
+        // firebase-messaging keeps its token store (on the first test's preferences) in a static too.
+        set("com.google.firebase.messaging.FirebaseMessaging", "store", null);
         for (String tab : new String[] {"orders_free.OrdersFreeFragment", "orders_active.OrdersActiveFragment",
                 "orders_completed.OrdersCompletedFragment"}) {
             set("com.galvofen.couriers.ui." + tab, "adapter", null);

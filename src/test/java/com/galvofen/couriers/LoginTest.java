@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import gms.GooglePlayServices;
+
 import java.io.ObjectInputStream;
 import java.time.Duration;
 
@@ -35,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 2, 3, 4 (log in, demo, help), 15 (log out), 21 (FCM token) and 22 (offline replay). */
@@ -125,18 +126,13 @@ public class LoginTest {
     public void logoutClearsTheSessionStopsTrackingAndNextStartShowsFirstScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainScreen main = login();
-        MainScreen.TOKEN_FCM = "fcm-15";
-        MainScreen.sendTokenFcmToServer(main.findViewById(R.id.container));
         Host.waitFor(() -> fcmTokens().length() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Host.waitFor(() -> MyFirebaseMessagingService.NodeConnected);
         assertTrue(MyFirebaseMessagingService.myFunctionStarted);
         assertEquals(1, shadowOf(Host.service.locationManager).getLocationUpdateListeners().size());
 
-        ViewGroup items = (ViewGroup) ((ViewGroup) main.findViewById(R.id.nav_view)).getChildAt(0);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (byText(items.getChildAt(i), "Выход") != null) items.getChildAt(i).performClick();
-        }
+        logOut(main);
         Host.waitFor(() -> fcmTokens().length() == 0);
         assertEquals("", prefs.getString("token", "x") + prefs.getString("token_fcm", ""));
         assertTrue(MainScreen.ORDERS_FREE.isEmpty() && MainScreen.ORDERS_ACTIVE.isEmpty()
@@ -163,17 +159,15 @@ public class LoginTest {
     }
 
     @Test
-    public void failedFcmFetchSendsNothingAndASetTokenReachesTheServer() throws Exception {
+    public void fcmTokenFromPlayServicesIsSavedAndSentAndLogoutDeletesIt() throws Exception {
         MainScreen main = login();
-        Host.waitFor(() -> ShadowLog.getLogsForTag("MAINSCREEN").stream()
-                .anyMatch(log -> log.msg.equals("Fetching FCM registration token failed")));
-        Host.waitFor(() -> true);
-        assertEquals("", MainScreen.TOKEN_FCM);
-        assertEquals("{}", Host.op("op_fcm_tokens").getJSONObject("fcm_tokens").toString());
+        Host.waitFor(() -> fcmTokens().length() == 1);
+        assertEquals(GooglePlayServices.token, MainScreen.TOKEN_FCM);
+        assertEquals(GooglePlayServices.token, prefs.getString("token_fcm", ""));
+        assertEquals(GooglePlayServices.token, fcmTokens().getString(0));
 
-        MainScreen.TOKEN_FCM = "fcm-21";
-        MainScreen.sendTokenFcmToServer(main.findViewById(R.id.container));
-        Host.waitFor(() -> fcmTokens().toString().equals("[\"fcm-21\"]"));
+        logOut(main);
+        Host.waitFor(() -> fcmTokens().length() == 0);
     }
 
     @Test
@@ -183,12 +177,9 @@ public class LoginTest {
         Host.op("get_toket_fcm", "token", token, "token_fcm", "fcm-old");
         network(false);
         MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
-        View container = main.findViewById(R.id.container);
-        MainScreen.TOKEN_FCM = "fcm-22";
-        MainScreen.sendTokenFcmToServer(container);
         MainScreen.TOKEN_FCM_COPY = "fcm-old";
         MainScreen.sendToServerFCMdelete(MainScreen.TOKEN_FCM_COPY);
-        Host.waitFor(() -> true);
+        Host.waitFor(() -> !MainScreen.TOKEN_FCM.isEmpty());
         assertEquals("Проверьте соединение с интернетом !",
                 ((TextView) main.findViewById(R.id.tvCourierName)).getText().toString());
         assertEquals("111", "" + MainScreen.NEED_SENDREQUESTORDERS + MainScreen.NEED_SENDTOKENFCM
@@ -198,7 +189,7 @@ public class LoginTest {
 
         network(true);
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        Host.waitFor(() -> !MainScreen.ORDERS_ACTIVE.isEmpty() && fcmTokens().toString().equals("[\"fcm-22\"]"));
+        Host.waitFor(() -> !MainScreen.ORDERS_ACTIVE.isEmpty() && fcmTokens().toString().equals("[\"" + GooglePlayServices.token + "\"]"));
         assertEquals("000", "" + MainScreen.NEED_SENDREQUESTORDERS + MainScreen.NEED_SENDTOKENFCM
                 + MainScreen.NEED_SENDTOKENFCMDELETE);
     }
@@ -210,6 +201,13 @@ public class LoginTest {
         MainScreen main = Host.open(MainScreen.class);
         Host.waitFor(() -> !MainScreen.ORDERS_ACTIVE.isEmpty());
         return main;
+    }
+
+    void logOut(MainScreen main) {
+        ViewGroup items = (ViewGroup) ((ViewGroup) main.findViewById(R.id.nav_view)).getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (byText(items.getChildAt(i), "Выход") != null) items.getChildAt(i).performClick();
+        }
     }
 
     /** Types the login and password, taps Enter and returns the text tvAuthInfo shows. */
