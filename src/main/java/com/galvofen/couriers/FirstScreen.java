@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.io.IOException;
@@ -241,7 +240,7 @@ public class FirstScreen extends AppCompatActivity {
         TextInputEditText inputPassword = findViewById(R.id.inputPassword);
         TextView tvAuthInfo = findViewById(R.id.tvAuthInfo);
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
         // start post request
         final String login = inputLogin.getText().toString();
         final String password = inputPassword.getText().toString();
@@ -440,7 +439,7 @@ public class FirstScreen extends AppCompatActivity {
 
         TextView tvAuthInfo = findViewById(R.id.tvAuthInfo);
 
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        RequestQueue queue = Utils.getRequestQueue(getApplicationContext());
 
         MainScreen.TOKEN_ID = "demotoken";
 
@@ -552,6 +551,7 @@ public class FirstScreen extends AppCompatActivity {
                             startActivity(intent);
 
                         } else if(result.equals("error")) { //при авторизации возникла ошибка
+                            MainScreen.TOKEN_ID = ""; // the demo token is kept only on success
 
                             tvAuthInfo.setTextColor(Color.parseColor("#FF0000"));
 
@@ -572,6 +572,7 @@ public class FirstScreen extends AppCompatActivity {
                     public void onErrorResponse(com.android.volley.VolleyError error) {
                         tvAuthInfo.setTextColor(Color.parseColor("#000000"));
                         tvAuthInfo.setText("Что-то пошло не так");
+                        MainScreen.TOKEN_ID = ""; // the demo token is kept only on success
                     }
                 }
         ) {
@@ -584,6 +585,7 @@ public class FirstScreen extends AppCompatActivity {
         if (!hasConnection(getApplicationContext())) {
             tvAuthInfo.setTextColor(Color.parseColor("#FF0000"));
             tvAuthInfo.setText("Проверьте соединение с интернетом !");
+            MainScreen.TOKEN_ID = ""; // the demo token is kept only on success
         } else {
             queue.add(postRequest);
         }

@@ -150,10 +150,11 @@ public class MainScreen extends AppCompatActivity {
     static int needLoadMapOrders = 0;
 
     /**
-     * The flag is static, so the connectivity receiver is registered once per process, not once
-     * per activity.
+     * The flag is static, so one MainScreen at a time holds the connectivity receiver; it releases
+     * it in onDestroy.
      */
     public static Boolean MAINSCREEN_NETWORK_RECEIVER_REGISTERED = false;
+    BroadcastReceiver networkReceiver;
     static PowerManager powerManager;
     static PowerManager.WakeLock wakeLock;
 
@@ -406,6 +407,11 @@ public class MainScreen extends AppCompatActivity {
             }
         }
 
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+            MAINSCREEN_NETWORK_RECEIVER_REGISTERED = false;
+        }
+
         super.onDestroy();
     }
 
@@ -454,7 +460,8 @@ public class MainScreen extends AppCompatActivity {
      * onCreate reads that extra to pick the tab.
      */
     private void sendNotification(String messageBody, String messageText, String action) {
-        int requestCode = 0;
+        // The id this notification gets below, so each notification keeps its own intent and action.
+        int requestCode = this.NOT_ID + 1;
         Intent intent = new Intent(this, MainScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("action", action);
@@ -1595,7 +1602,7 @@ public class MainScreen extends AppCompatActivity {
      */
     public static void sendRequestOrderCoords(final String order_id) {
 
-        RequestQueue queue = Volley.newRequestQueue(mView.getContext());
+        RequestQueue queue = Utils.getRequestQueue(mView.getContext());
         String url = "https://backend.example/apinternal/";
 
         JSONObject body = new JSONObject();
@@ -1749,7 +1756,7 @@ public class MainScreen extends AppCompatActivity {
     public void playSoundNotification() {
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            RingtoneManager.getRingtone(getApplicationContext(), notification);
+            RingtoneManager.getRingtone(getApplicationContext(), notification).play();
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -2466,12 +2473,12 @@ public class MainScreen extends AppCompatActivity {
     }
 
     void regMyReceiver() {
-        // The flag is static, so a recreated MainScreen does not register again. The receiver from
-        // the first instance stays registered, and its findViewById calls go to that instance.
+        // The flag is static, so a second MainScreen does not register while the first one holds
+        // the receiver. onDestroy unregisters it, so a recreated MainScreen registers its own.
         if(MAINSCREEN_NETWORK_RECEIVER_REGISTERED == false) {
             // СЛУШАЕМ СОБЫТИЯ ИНТЕРНЕТА
             IntentFilter intentFilter = new IntentFilter(BROADCAST_ACTION);
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(networkReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();

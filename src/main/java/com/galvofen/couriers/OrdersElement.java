@@ -1,5 +1,9 @@
 package com.galvofen.couriers;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -38,8 +42,9 @@ public class OrdersElement implements Serializable {
             delvar;
     /**
      * Held by reference: later changes made through the same array show up here and in toString.
+     * JSONArray is not Serializable, so writeObject and readObject carry it as its JSON text.
      */
-    public JSONArray Positions;
+    public transient JSONArray Positions;
 
     public OrdersElement(String time, String date, String timestamp, String number, String status, String status_color, String total,
                          String valuta, String filial, String point_sale, String adress,  String adress_for_map,String adress_filial,
@@ -112,6 +117,21 @@ public class OrdersElement implements Serializable {
             e.printStackTrace();
         }
         return String.valueOf(newJSONObject);
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(Positions == null ? null : Positions.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String positions = (String) in.readObject();
+        try {
+            Positions = positions == null ? null : new JSONArray(positions);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
 }

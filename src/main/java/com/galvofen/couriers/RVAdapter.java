@@ -77,11 +77,12 @@ public class RVAdapter  extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
         }
 
         if (date_date != null) {
-            // Both dates are local midnights, so the gap is a whole number of days. Yesterday
-            // gives 86400 s → 1 → "Вчера", and tomorrow gives −86400 → −1 → "Завтра". Any other
-            // gap keeps the original date text. The seconds fit an int for about ±68 years.
+            // Both dates are local midnights, so the gap is a whole number of days, give or take
+            // the hour of a daylight-saving change, which the rounding absorbs. Yesterday gives
+            // 86400 s → 1 → "Вчера", and tomorrow gives −86400 → −1 → "Завтра". Any other gap
+            // keeps the original date text. The seconds fit an int for about ±68 years.
             int difference = (int) (( currentDate.getTime() - date_date.getTime() ) / 1000);
-            difference = difference / 86400;
+            difference = Math.round(difference / 86400f);
             if (difference == 0) date = "Сегодня";
             if (difference == -1) date = "Завтра";
             if (difference == 1) date = "Вчера";

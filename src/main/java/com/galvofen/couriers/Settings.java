@@ -47,7 +47,8 @@ public class Settings extends AppCompatActivity {
 
 	/**
 	 * Shows each position fix, and repaints the GPS row only when the GPS provider is switched on
-	 * or off, ignoring other providers. It is removed from the location manager in onPause.
+	 * or off, ignoring other providers. It is registered with the location manager in onResume and
+	 * removed in onPause.
 	 */
 	LocationListener locationListenerSettings = new LocationListener() {
 		@Override
@@ -114,7 +115,7 @@ public class Settings extends AppCompatActivity {
 
 	@Override
 	protected void onStart() {
-		// The local receiver registered here is unregistered in onPause.
+		// The local receiver registered here is unregistered in onStop.
 		LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver, new IntentFilter("com.galvofen.couriers.broadcast"));
 
 		MainScreen.isAppRunning = true;
@@ -131,6 +132,7 @@ public class Settings extends AppCompatActivity {
 
 	@Override
 	protected void onStop() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
 		super.onStop();
 
 		Log.i("SETTINGS", "ONSTOP "+ FirstScreen.CURRENT_MENU_ITEM);
@@ -179,8 +181,10 @@ public class Settings extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) tPermGps2Toggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ActivityCompat.requestPermissions((Activity) view.getContext(),
-						new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+				// From Android 11 on, background location must be asked for alone, or the request is ignored.
+				ActivityCompat.requestPermissions((Activity) view.getContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+						? new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}
+						: new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION,
 								Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, ACCESS_BACKGROUND_LOCATION_CODE);
 			}
 		});
@@ -437,6 +441,8 @@ public class Settings extends AppCompatActivity {
 		// Created here if missing, so checkGpsEnabled, which runs on the window focus change after
 		// resume, can read the provider state.
 		if (MainScreen.locationManager == null)	MainScreen.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		// Paired with removeUpdates in onPause. GPS updates need the fine location permission.
+		if (!checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) MainScreen.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerSettings);
 
 
 		// Элементы интерфейса, связанные с Местоположением (4)
@@ -503,7 +509,6 @@ public class Settings extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		if(MainScreen.locationManager != null) MainScreen.locationManager.removeUpdates(locationListenerSettings);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
 		unregisterReceiver(networkStateReceiver);
 		Utils.unregisterReceiver(this);
 

@@ -16,6 +16,9 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 public class Utils {
 	/**
 	 * Null until onServiceConnected runs, so stopMyService needs a completed bind first.
@@ -36,9 +39,20 @@ public class Utils {
 
 	static MyReceiver myReceiver;
 
+	// Each Volley.newRequestQueue starts threads of its own that are never stopped, so requests
+	// sent again and again share this one queue.
+	static RequestQueue mRequestQueue;
+
+	public static RequestQueue getRequestQueue(Context context) {
+		if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		return mRequestQueue;
+	}
+
 	// Запрос разрешений
 	public static void requestLocationPermissions() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+		// Android 11 and later ignore a request that mixes background with foreground location, so
+		// there only foreground is asked for; Settings asks for background location on its own.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 			// Codes 101 and 100 match the Settings request constants. Results go to the stored
 			// activity's onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION,

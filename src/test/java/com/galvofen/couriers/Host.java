@@ -159,8 +159,11 @@ public final class Host {
         Utils.mBound = false;
         Utils.mActivity = null;
         Utils.myReceiver = null;
+        Utils.mRequestQueue = null;
         // firebase-messaging keeps its token store (on the first test's preferences) in a static too.
         set("com.google.firebase.messaging.FirebaseMessaging", "store", null);
+        // So does LocalBroadcastManager, with the receivers of the cards a test left open.
+        set("androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance", null);
         for (String tab : new String[] {"orders_free.OrdersFreeFragment", "orders_active.OrdersActiveFragment",
                 "orders_completed.OrdersCompletedFragment"}) {
             set("com.galvofen.couriers.ui." + tab, "adapter", null);
@@ -171,7 +174,6 @@ public final class Host {
         set(ui + "OrderActiveCard", "ACTIVECARD_NETWORK_RECEIVER_REGISTERED", false);
         set(ui + "OrderCompletedCard", "ACTIVECARD_NETWORK_RECEIVER_REGISTERED", false);
         for (String card : new String[] {"OrderFreeCard", "OrderActiveCard", "OrderCompletedCard"}) {
-            set(ui + card, "myReceiver", null);
             set(ui + card, "MAP_ORDER_WAITING", false);
             set(ui + card, "MAP_OPENED", false);
             set(ui + card, "needLoadMap", 0);

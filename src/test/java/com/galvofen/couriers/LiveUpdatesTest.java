@@ -13,9 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 17: socket.io messages from the server change the order lists, badges and notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +85,7 @@ public class LiveUpdatesTest {
         Host.waitFor(() -> FirstScreen.PERMISSION_FREE_ORDERS == 1);
     }
 
-    static JSONObject order(String id, String status, String sotrudnik, String filial, String delvar)
+    public static JSONObject order(String id, String status, String sotrudnik, String filial, String delvar)
             throws Exception {
         JSONObject o = new JSONObject();
         for (String f : ORDER_FIELDS) o.put(f, "");
@@ -97,9 +104,15 @@ public class LiveUpdatesTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         openMain();
         joinRoom();
+        Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        app.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         Host.op("op_save_order", "order", order("501", "1", "", "1", "2").toString());
         Host.waitFor(() -> find(MainScreen.ORDERS_FREE, "501") != null);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();

@@ -22,9 +22,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -71,6 +75,17 @@ public class MainScreenTest {
                 assertTrue(in.readUTF().contains("\"number\":\"" + numbers[i] + "\""));
             }
         }
+
+        // an order, positions included, goes through Java serialization
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(MainScreen.ORDERS_FREE.get(2));
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(MainScreen.ORDERS_FREE.get(2).toString(), copy.toString());
+
+        // take_order_coords for more orders starts no threads beside those already running
+        long dispatchers = dispatchers();
+        for (String id : new String[] {"101", "102", "103"}) MainScreen.sendRequestOrderCoords(id);
+        assertEquals(dispatchers, dispatchers());
 
         main = login(new Intent().putExtra("action", "new_order_status_completed"));
         assertEquals(R.id.menu_orders_completed, nav(main).getSelectedItemId());
@@ -231,6 +246,10 @@ public class MainScreenTest {
         JSONObject order = Host.op("op_save_order", "order", "{\"id\":\"" + id + "\",\"status_int\":\"1\",\"filial_id\":\"1\",\"delvar\":\"2\"}")
                 .getJSONObject("order");
         return new JSONObject().put("action", action).put("order", order.toString());
+    }
+
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     static String coordsOf(String id) {

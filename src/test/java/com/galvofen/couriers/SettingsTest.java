@@ -7,18 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -68,6 +75,24 @@ public class SettingsTest {
         assertEquals("Разрешено", text(s, R.id.tPermGpsStatus));
         assertEquals(View.INVISIBLE, visibility(s, R.id.tPermGpsToggle));
         assertTrue(MyFirebaseMessagingService.myFunctionStarted);
+
+        // SDK 35 ignores a request that mixes background with foreground location
+        s.findViewById(R.id.tPermGps2Toggle).performClick();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(shadowOf(s).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void positionFromBroadcastsStillShowsAfterPauseWithoutStop() throws Exception {
+        ActivityController<Settings> s = Robolectric.buildActivity(Settings.class).setup();
+        s.pause().resume();
+        Location here = new Location("gps");
+        here.setLatitude(55.75);
+        here.setLongitude(37.61);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.galvofen.couriers.broadcast").putExtra("com.galvofen.couriers.location", here));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("55.75, 37.61", text(s.get(), R.id.tGpsPosition));
     }
 
     @Test

@@ -48,7 +48,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.galvofen.couriers.FirstScreen;
@@ -56,6 +55,7 @@ import com.galvofen.couriers.MainScreen;
 import com.galvofen.couriers.MyFirebaseMessagingService;
 import com.galvofen.couriers.OrdersElement;
 import com.galvofen.couriers.R;
+import com.galvofen.couriers.Utils;
 import com.galvofen.couriers.ui.orders_active.OrdersActiveFragment;
 import com.galvofen.couriers.ui.orders_completed.OrdersCompletedFragment;
 
@@ -104,7 +104,7 @@ public class OrderActiveCard extends Fragment {
     Boolean pageLoadError = false;
 
     Boolean route_filial_switch = false;
-    static MyReceiver myReceiver;
+    MyReceiver myReceiver;
 
     public int AmountTry = 1;
 
@@ -598,7 +598,7 @@ public class OrderActiveCard extends Fragment {
      */
     public static void unregMyReceiver(Context context) {
         ACTIVECARD_NETWORK_RECEIVER_REGISTERED = false;
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        context.unregisterReceiver(receiver);
     }
 
 
@@ -633,7 +633,7 @@ public class OrderActiveCard extends Fragment {
                 // JSONObject.quote wraps the address in double quotes and escapes quotes and
                 // backslashes, so it arrives as one JS string literal: Main "A" st becomes "Main
                 // \"A\" st".
-                orderMapActive.evaluateJavascript(("setPointOnMap(" + JSONObject.quote(currentOrder.adress) + ")"), null);
+                orderMapActive.evaluateJavascript(("setPointOnMap(" + JSONObject.quote(currentOrder.adress_for_map) + ")"), null);
                 Switch route_filial_switch_sw = (Switch)getView().findViewById(R.id.map_route_filial_switch);
                 route_filial_switch_sw.setVisibility(View.INVISIBLE);
                 TextView distance = (TextView) getView().findViewById(R.id.map_route_distance);
@@ -828,7 +828,7 @@ public class OrderActiveCard extends Fragment {
 
 /**
  * The order of steps is fixed. Status and colour are set first, then the order moves to the
- * completed list and is removed from the active list by position. Both lists are written to files
+ * completed list and is removed from the active list. Both lists are written to files
  * only after that, then the adapters are refreshed.
  */
 void takeOrderSuccess(){
@@ -836,9 +836,8 @@ void takeOrderSuccess(){
     currentOrder.status = FirstScreen.STATUS_COMPLETED;
     currentOrder.status_color = FirstScreen.STATUS_COMPLETED_COLOR;
     MainScreen.ORDERS_COMPLETED.add(currentOrder);
-    // position must still point at this order in ORDERS_ACTIVE; reordering that list while the
-    // card is open would remove a different order.
-    MainScreen.ORDERS_ACTIVE.remove(position);
+    // Removed as the object: live updates may have moved it in ORDERS_ACTIVE since the card opened.
+    MainScreen.ORDERS_ACTIVE.remove(currentOrder);
 
     try {
 
@@ -892,7 +891,7 @@ void takeOrderRequest(Context context){
 
     if (FirstScreen.SELECTED_MENU_ITEM.equals("orders_active")) {
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
         final Map<String, String> params = new HashMap<String, String>();
         params.put("sender", "mobile_app_android");
         params.put("token", MainScreen.TOKEN_ID);

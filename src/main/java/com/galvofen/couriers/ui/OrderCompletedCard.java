@@ -89,8 +89,8 @@ public class OrderCompletedCard extends Fragment {
 
     public OrderCompletedCard() {}
 
-    public static OrderActiveCard newInstance(String param1, String param2) {
-        OrderActiveCard fragment = new OrderActiveCard();
+    public static OrderCompletedCard newInstance(String param1, String param2) {
+        OrderCompletedCard fragment = new OrderCompletedCard();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
@@ -494,7 +494,7 @@ public class OrderCompletedCard extends Fragment {
 
     public static void unregMyReceiver(Context context) {
         ACTIVECARD_NETWORK_RECEIVER_REGISTERED = false;
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        context.unregisterReceiver(receiver);
     }
 
     /**
@@ -523,7 +523,7 @@ public class OrderCompletedCard extends Fragment {
                 } else {
                     // JSONObject.quote turns the address into an escaped JS string literal, so
                     // quotes or backslashes in it cannot break the call.
-                    orderMapCompleted.evaluateJavascript("setPointOnMap(" + JSONObject.quote(currentOrder.adress) + ")", null);
+                    orderMapCompleted.evaluateJavascript("setPointOnMap(" + JSONObject.quote(currentOrder.adress_for_map) + ")", null);
                     ((Switch) getView().findViewById(R.id.map_route_filial_switch)).setVisibility(View.INVISIBLE);
                     TextView map_route_distance = (TextView) getView().findViewById(R.id.map_route_distance);
                     map_route_distance.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -673,10 +673,10 @@ public class OrderCompletedCard extends Fragment {
     }
 
     /**
-     * A single static MyReceiver is shared and created on first registration. Later instances
-     * reuse it.
+     * Each card creates its own MyReceiver on first registration, so broadcasts reach the card
+     * that registered it.
      */
-    static MyReceiver myReceiver;
+    MyReceiver myReceiver;
     public Activity mActivity;
 
     public void registerReceiver(Context context, Activity mActivity) {

@@ -49,7 +49,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.galvofen.couriers.FirstScreen;
@@ -57,6 +56,7 @@ import com.galvofen.couriers.MainScreen;
 import com.galvofen.couriers.MyFirebaseMessagingService;
 import com.galvofen.couriers.OrdersElement;
 import com.galvofen.couriers.R;
+import com.galvofen.couriers.Utils;
 import com.galvofen.couriers.ui.orders_active.OrdersActiveFragment;
 import com.galvofen.couriers.ui.orders_free.OrdersFreeFragment;
 
@@ -94,7 +94,7 @@ public class OrderFreeCard extends Fragment {
     int AmountTry = 1;
     Boolean pageLoaded = false;
     Boolean pageLoadError = false;
-    static MyReceiver myReceiver;
+    MyReceiver myReceiver;
     int currentPositionOrder;
     Boolean route_filial_switch = false;
     /**
@@ -182,8 +182,7 @@ public class OrderFreeCard extends Fragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            // Bundle.getInt yields 0 when the key is absent. The same index is later used to
-            // remove the order from ORDERS_FREE, so it must still point at this order then.
+            // Bundle.getInt yields 0 when the key is absent.
             currentPositionOrder = bundle.getInt("POSITION");
 
             // With an empty list every field stays as in the layout and no map or navigator
@@ -657,7 +656,7 @@ public class OrderFreeCard extends Fragment {
 
                 // JSONObject.quote turns the address into a valid JS string literal, so quotes or
                 // backslashes in it cannot break the script.
-                String addpoint = "setPointOnMap(" + JSONObject.quote(currentOrder.adress) + ")";
+                String addpoint = "setPointOnMap(" + JSONObject.quote(currentOrder.adress_for_map) + ")";
                 orderMap.evaluateJavascript(addpoint, null);
 
                 Switch swtch = getView().findViewById(R.id.map_route_filial_switch);
@@ -735,8 +734,8 @@ public class OrderFreeCard extends Fragment {
 
 
     /**
-     * The static receiver is created once. As an inner class it stays bound to the card that
-     * created it, so later broadcasts call ShowYaMap on that card.
+     * Each card creates its own receiver once. As an inner class it is bound to this card, so
+     * broadcasts call ShowYaMap on the card that registered it.
      */
     public void registerMyReceiver(Context context, Activity activity) {
         mActivity = activity;
@@ -857,9 +856,9 @@ public class OrderFreeCard extends Fragment {
     }
 
     /**
-     * Order of steps matters: mark active, append to ORDERS_ACTIVE, then remove from ORDERS_FREE
-     * by the saved index, which must still match this order. Both lists are then written as their
-     * toString() text.
+     * Order of steps matters: mark active, append to ORDERS_ACTIVE, then remove this order from
+     * ORDERS_FREE, wherever live updates have moved it since the card opened. Both lists are then
+     * written as their toString() text.
      */
     void takeOrderSuccess() {
         currentOrder.status = FirstScreen.STATUS_ACTIVE;
@@ -867,7 +866,7 @@ public class OrderFreeCard extends Fragment {
 
         MainScreen.ORDERS_ACTIVE.add(currentOrder);
 
-        MainScreen.ORDERS_FREE.remove(currentPositionOrder);
+        MainScreen.ORDERS_FREE.remove(currentOrder);
 
         try {
             getContext().deleteFile("ordersFree.dat");
@@ -936,7 +935,7 @@ public class OrderFreeCard extends Fragment {
         // Nothing is sent unless the menu marker is still "orders_free".
         if (!FirstScreen.SELECTED_MENU_ITEM.equals("orders_free")) return;
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = Utils.getRequestQueue(context);
 
         // Sent as the form body of the POST through getParams.
         final Map<String, String> params = new HashMap<String, String>();// Request parameters

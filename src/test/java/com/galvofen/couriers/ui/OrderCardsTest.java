@@ -21,10 +21,12 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvofen.couriers.FirstScreen;
 import com.galvofen.couriers.Host;
+import com.galvofen.couriers.LiveUpdatesTest;
 import com.galvofen.couriers.MainScreen;
 import com.galvofen.couriers.MyFirebaseMessagingService;
 import com.galvofen.couriers.OrdersElement;
@@ -73,12 +75,15 @@ public class OrderCardsTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+79003334455", dial.getDataString());
 
+        // a new free order, arriving while the card is open, moves 103 down the list
+        main.socketMessageReceived(new JSONObject().put("action", "order_new_status")
+                .put("order", LiveUpdatesTest.order("601", "1", "", "1", "2").put("status_color", "#2196F3").toString()));
         confirm(card.findViewById(R.id.buttonTake));
         Host.waitFor(() -> cardFragment() instanceof OrderActiveCard);
         OrdersElement taken = MainScreen.ORDERS_ACTIVE.get(MainScreen.ORDERS_ACTIVE.size() - 1);
         assertEquals("103", taken.id);
         assertEquals("В пути", taken.status);
-        assertFalse(ids(MainScreen.ORDERS_FREE).contains("103"));
+        assertEquals("[601, 102, 101]", "" + ids(MainScreen.ORDERS_FREE));
         assertShows(cardFragment().getView(), "1003", "В пути", "(3260)");
     }
 
@@ -123,13 +128,17 @@ public class OrderCardsTest {
         assertEquals("201", MainScreen.ORDERS_ACTIVE.get(0).id);
 
         saveOrder("201", "status_int", "2");
+        // a new active order, arriving while the card is open, moves 201 down the list
+        main.socketMessageReceived(new JSONObject().put("action", "order_new_status")
+                .put("order", LiveUpdatesTest.order("605", "2", "3,7", "1", "2").put("status_color", "#2196F3").toString()));
         confirm(card.findViewById(R.id.buttonComplete));
-        Host.waitFor(() -> MainScreen.ORDERS_ACTIVE.isEmpty());
+        Host.waitFor(() -> ids(MainScreen.ORDERS_COMPLETED).contains("201"));
+        assertEquals("[605]", "" + ids(MainScreen.ORDERS_ACTIVE));
         OrdersElement done = MainScreen.ORDERS_COMPLETED.get(MainScreen.ORDERS_COMPLETED.size() - 1);
         assertEquals("201", done.id);
         assertEquals("Доставлен", done.status);
         BottomNavigationView nav = main.findViewById(R.id.nav_view);
-        assertEquals(R.id.menu_orders_free, nav.getSelectedItemId());
+        assertEquals(R.id.menu_orders_active, nav.getSelectedItemId()); // 605 is still active
         assertEquals(View.VISIBLE, nav.getVisibility());
     }
 
@@ -144,6 +153,7 @@ public class OrderCardsTest {
         card.findViewById(R.id.buttonBack).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(card.isShown());
+        assertEquals(OrderCompletedCard.class, ((Fragment) OrderCompletedCard.newInstance("1", "2")).getClass());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).isVisible());
         assertEquals(View.VISIBLE, main.findViewById(R.id.nav_view).getVisibility());
     }
@@ -159,7 +169,7 @@ public class OrderCardsTest {
         web.getWebViewClient().onPageFinished(map, web.getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.VISIBLE, card.findViewById(R.id.viewOrderMap).getVisibility());
-        assertEquals("setPointOnMap(\"пр. Вернадского, 41, кв. 88\")", web.getLastEvaluatedJavascript());
+        assertEquals("setPointOnMap(\"Москва, пр. Вернадского, 41\")", web.getLastEvaluatedJavascript());
         assertEquals("Нет геолокации, ожидаю геолокацию", text(card, R.id.map_route_distance));
 
         Location here = new Location("gps");
@@ -192,6 +202,42 @@ public class OrderCardsTest {
         assertEquals("yandexnavi", open.getData().getScheme());
         assertEquals("map_search", open.getData().getHost());
         assertEquals("Москва, пр. Вернадского, 41", open.getData().getQueryParameter("text"));
+    }
+
+    /** Jobs 9-12: a location reaches the card now open, and a closed card leaves no receiver behind. */
+    @Test
+    public void locationReachesTheOpenCardAndClosedCardsLeaveNoReceivers() throws Exception {
+        login("orders_free");
+        Object[][] tabs = {
+            {R.id.menu_orders_free, R.id.list_orders_free, MainScreen.ORDERS_FREE, "101", "103", R.id.orderMap, R.id.layout_order_map},
+            {R.id.menu_orders_active, R.id.list_orders_active, MainScreen.ORDERS_ACTIVE, "201", "202", R.id.orderMapActive, R.id.layout_order_map_a},
+            {R.id.menu_orders_completed, R.id.list_orders_completed, MainScreen.ORDERS_COMPLETED, "301", "302", R.id.orderMapActive, R.id.layout_order_map_a},
+        };
+        for (Object[] tab : tabs) {
+            ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId((int) tab[0]);
+            shadowOf(Looper.getMainLooper()).idle();
+            MyFirebaseMessagingService.MyLocation = null;
+            int receivers = 0;
+            View card = null;
+            for (int i = 3; i < 5; i++) {
+                if (card != null) card.findViewById(R.id.buttonBack).performClick();
+                card = tap((int) tab[1], (List<OrdersElement>) tab[2], (String) tab[i]);
+                if (i == 3) receivers = shadowOf(app).getRegisteredReceivers().size();
+                WebView map = card.findViewById((int) tab[5]);
+                shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadedUrl());
+                card.findViewById((int) tab[6]).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                assertEquals("Нет геолокации, ожидаю геолокацию", text(card, R.id.map_route_distance));
+            }
+            assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+            Location here = new Location("gps");
+            MyFirebaseMessagingService.MyLocation = here;
+            LocalBroadcastManager.getInstance(app).sendBroadcast(
+                    new Intent("com.galvofen.couriers.broadcast").putExtra("com.galvofen.couriers.location", here));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("tab " + tab[3], "Расстояние: ", text(card, R.id.map_route_distance));
+            card.findViewById(R.id.buttonBack).performClick();
+        }
     }
 
     /** Logs in as ivan through FirstScreen with the given tab saved, waits for the lists. */
