@@ -329,8 +329,8 @@ public class MainScreen extends AppCompatActivity {
     protected void onStop() {
         // Only mainScreenRunning is cleared here. isAppRunning keeps its value after onStop.
         mainScreenRunning = false;
-        // Unbinds from MyFirebaseMessagingService (the method's name says otherwise).
-        Utils.startForegroundService(this);
+        // Unbinds from MyFirebaseMessagingService.
+        Utils.unbindService(this);
 
         super.onStop();
         Log.i("MAINSCREEN", "ONSTOP "+ FirstScreen.CURRENT_MENU_ITEM );

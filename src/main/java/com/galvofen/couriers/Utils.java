@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -53,13 +52,12 @@ public class Utils {
 		// Android 11 and later ignore a request that mixes background with foreground location, so
 		// there only foreground is asked for; Settings asks for background location on its own.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-			// Codes 101 and 100 match the Settings request constants. Results go to the stored
-			// activity's onRequestPermissionsResult.
+			// Results go to the stored activity's onRequestPermissionsResult.
 			ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-					Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
+					Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, Settings.ACCESS_BACKGROUND_LOCATION_CODE);
 		} else {
 			ActivityCompat.requestPermissions(mActivity,new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-					Manifest.permission.ACCESS_COARSE_LOCATION}, 100);
+					Manifest.permission.ACCESS_COARSE_LOCATION}, Settings.ACCESS_FINE_COARSE_LOCATION_CODE);
 		}
 	}
 
@@ -85,10 +83,10 @@ public class Utils {
 
 
 	/**
-	 * Despite its name, this unbinds the shared connection. The connection field is final and set,
-	 * so the check always passes. Unbinding while not bound throws IllegalArgumentException.
+	 * Unbinds the shared connection. The connection field is final and set, so the check always
+	 * passes. Unbinding while not bound throws IllegalArgumentException.
 	 */
-	public static void startForegroundService(Context context) {
+	public static void unbindService(Context context) {
 		// Unbind from the service.
 		if (mServiceConnection != null) {
 			context.unbindService(mServiceConnection);
@@ -100,14 +98,6 @@ public class Utils {
 
 	public static void stopMyService() {
 		mService.stopLocationService();
-	}
-
-
-
-	// Привязка к службе
-	public static void stopForegroudService(Context activity) {
-		activity.bindService(new Intent(activity, MyFirebaseMessagingService.class), mServiceConnection,
-				Context.BIND_AUTO_CREATE);
 	}
 
 
@@ -127,8 +117,6 @@ public class Utils {
 			MyFirebaseMessagingService.LocalBinder binder = (MyFirebaseMessagingService.LocalBinder) service;
 			mService = binder.getService();
 			mBound = true;
-
-			boolean s = MyFirebaseMessagingService.ServiceStarted;
 		}
 
 		@Override
@@ -145,8 +133,6 @@ public class Utils {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Location location = intent.getParcelableExtra("com.galvofen.couriers.location");
-
 			// Broadcasts without a "ForAction" extra are ignored. The null check must come before
 			// equals.
 			if (intent.getStringExtra("ForAction") != null && intent.getStringExtra("ForAction").equals("GpsPermission")) {
