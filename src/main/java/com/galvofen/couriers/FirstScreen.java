@@ -132,9 +132,9 @@ public class FirstScreen extends AppCompatActivity {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);
-        float yInches = displaymetrics.heightPixels/displaymetrics.density;
+        float dpHeight = displaymetrics.heightPixels/displaymetrics.density;
 
-        if(yInches < 600) { // для невысоких экранов
+        if(dpHeight < 600) { // для невысоких экранов
             ImageView image = findViewById(R.id.imageDelivery);
             image.setVisibility(View.GONE);
 

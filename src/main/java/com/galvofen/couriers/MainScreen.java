@@ -778,7 +778,7 @@ public class MainScreen extends AppCompatActivity {
             public void run() {
                 // Разрешение Местоположение всегда - запрашиваем в основном потоке активности
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Boolean noPermLocAlways = checkPermission(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    Boolean noPermLocAlways = isPermissionDenied(getApplicationContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                     if (noPermLocAlways) {
                         Intent intent = new Intent("com.galvofen.couriers.broadcast");
                         intent.putExtra("ForAction", "GpsPermission");
@@ -805,22 +805,22 @@ public class MainScreen extends AppCompatActivity {
     }
 
     /**
-     * checkPermission is true for a missing permission, so this returns true when at least one of
+     * isPermissionDenied is true for a missing permission, so this returns true when at least one of
      * the two permissions checked for this Android version is granted.
      */
     public boolean checkLocationPermissions() {
-        // checkPermission возвращает true, если разрешение НЕ выдано
+        // isPermissionDenied возвращает true, если разрешение НЕ выдано
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            Boolean permFine = checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            Boolean permBack = checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            Boolean permFine = isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            Boolean permBack = isPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             if (!permBack || !permFine) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            Boolean permFine = checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            Boolean permCoarse = checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Boolean permFine = isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            Boolean permCoarse = isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (!permFine || !permCoarse) {
                 return true;
             } else {
@@ -1293,7 +1293,7 @@ public class MainScreen extends AppCompatActivity {
                 // status_int is compared with the STATUS_*_INT codes loaded from preferences in
                 // onCreate. A non-numeric value throws NumberFormatException.
                 int status_int = Integer.parseInt(order_status_int);
-                JSONArray points = orderJSON.getJSONArray("positions");
+                JSONArray positions = orderJSON.getJSONArray("positions");
                 // n is reused for all three searches. It is read only when the flag set by the
                 // same search is 1.
                 int n = 0;
@@ -1327,9 +1327,9 @@ public class MainScreen extends AppCompatActivity {
                                                 order_status, order_status_color, order_total, order_currency, order_filial,
                                                 order_point_sale, order_adress, order_adress_for_map, order_adress_filial,
                                                 order_paytype, order_id, order_dopinfo, order_recipient_name, order_recipient_phone,
-                                                order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, points));
+                                                order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, positions));
 
-                            Collections.sort(ORDERS_FREE, new FishNameComparator());
+                            Collections.sort(ORDERS_FREE, new TimestampComparator());
 
                             Utils.mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1365,12 +1365,12 @@ public class MainScreen extends AppCompatActivity {
                                         order_status, order_status_color, order_total, order_currency, order_filial,
                                         order_point_sale, order_adress, order_adress_for_map, order_adress_filial,
                                         order_paytype, order_id, order_dopinfo, order_recipient_name, order_recipient_phone,
-                                        order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, points));
+                                        order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, positions));
 
                     // A new free order is appended and then sorted, so the list stays newest
                     // first. The add test above uses FILIAL_ID == 0 or an exact match. It agrees
                     // with the keep test for FILIAL_ID >= 0 and differs only for negative values.
-                    Collections.sort(ORDERS_FREE, new FishNameComparator());
+                    Collections.sort(ORDERS_FREE, new TimestampComparator());
 
                     Utils.mActivity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -1419,9 +1419,9 @@ public class MainScreen extends AppCompatActivity {
                                                    order_status, order_status_color, order_total, order_currency, order_filial,
                                                    order_point_sale, order_adress, order_adress_for_map, order_adress_filial,
                                                    order_paytype, order_id, order_dopinfo, order_recipient_name, order_recipient_phone,
-                                                   order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, points));
+                                                   order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, positions));
 
-                            Collections.sort(ORDERS_ACTIVE, new FishNameComparator());
+                            Collections.sort(ORDERS_ACTIVE, new TimestampComparator());
 
                             Utils.mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1464,9 +1464,9 @@ public class MainScreen extends AppCompatActivity {
                                         order_status, order_status_color, order_total, order_currency, order_filial,
                                         order_point_sale, order_adress, order_adress_for_map, order_adress_filial,
                                         order_paytype, order_id, order_dopinfo, order_recipient_name, order_recipient_phone,
-                                        order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, points));
+                                        order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, positions));
 
-                    Collections.sort(ORDERS_ACTIVE, new FishNameComparator());
+                    Collections.sort(ORDERS_ACTIVE, new TimestampComparator());
 
                     Utils.mActivity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -1510,9 +1510,9 @@ public class MainScreen extends AppCompatActivity {
                                                      order_status, order_status_color, order_total, order_currency, order_filial,
                                                      order_point_sale, order_adress, order_adress_for_map, order_adress_filial,
                                                      order_paytype, order_id, order_dopinfo, order_recipient_name, order_recipient_phone,
-                                                     order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, points));
+                                                     order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, positions));
 
-                            Collections.sort(ORDERS_COMPLETED, new FishNameComparator());
+                            Collections.sort(ORDERS_COMPLETED, new TimestampComparator());
 
                             Utils.mActivity.runOnUiThread(new Runnable() {
                                 public void run() {
@@ -1552,9 +1552,9 @@ public class MainScreen extends AppCompatActivity {
                                              order_status, order_status_color, order_total, order_currency, order_filial,
                                              order_point_sale, order_adress, order_adress_for_map, order_adress_filial,
                                              order_paytype, order_id, order_dopinfo, order_recipient_name, order_recipient_phone,
-                                             order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, points));
+                                             order_change, order_bond, order_note, order_status_int, order_coords, order_sotrudnik, order_delvar, positions));
 
-                    Collections.sort(ORDERS_COMPLETED, new FishNameComparator());
+                    Collections.sort(ORDERS_COMPLETED, new TimestampComparator());
 
                     Utils.mActivity.runOnUiThread(new Runnable() {
                         public void run() {
@@ -2546,7 +2546,7 @@ public class MainScreen extends AppCompatActivity {
     }
 
     // Возвращает true, если разрешение не выдано
-    static boolean checkPermission(Context context, String permission) {
+    static boolean isPermissionDenied(Context context, String permission) {
         if (ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
             return false;
         } else {
@@ -2573,7 +2573,7 @@ public class MainScreen extends AppCompatActivity {
     }
     static MyReceiver myReceiver;
 
-    class FishNameComparator implements Comparator<OrdersElement> {
+    class TimestampComparator implements Comparator<OrdersElement> {
         public int compare(OrdersElement left, OrdersElement right) {
             // Sorts newest first by comparing timestamp strings. The strings are compared as text,
             // so "1700000100" sorts before "1700000050", but "99" sorts before "100". Timestamps

@@ -64,24 +64,24 @@ public class RVAdapter  extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
         // The order date must be non-null and should use the "dd.MM.yyyy" form. Text that does not
-        // parse leaves date_date null, and the raw string is shown. dateFormat and currentDate are
+        // parse leaves orderDate null, and the raw string is shown. dateFormat and currentDate are
         // set only in the ViewHolder constructor, which onCreateViewHolder runs before any bind.
         String date = orders.get(position).date;
 
-        Date date_date = null;
+        Date orderDate = null;
         try {
-            date_date = dateFormat.parse(date.toString());
+            orderDate = dateFormat.parse(date.toString());
 
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        if (date_date != null) {
+        if (orderDate != null) {
             // Both dates are local midnights, so the gap is a whole number of days, give or take
             // the hour of a daylight-saving change, which the rounding absorbs. Yesterday gives
             // 86400 s → 1 → "Вчера", and tomorrow gives −86400 → −1 → "Завтра". Any other gap
             // keeps the original date text. The seconds fit an int for about ±68 years.
-            int difference = (int) (( currentDate.getTime() - date_date.getTime() ) / 1000);
+            int difference = (int) (( currentDate.getTime() - orderDate.getTime() ) / 1000);
             difference = Math.round(difference / 86400f);
             if (difference == 0) date = "Сегодня";
             if (difference == -1) date = "Завтра";

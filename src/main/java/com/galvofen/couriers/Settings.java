@@ -206,10 +206,10 @@ public class Settings extends AppCompatActivity {
 
 		if (MainScreen.locationManager != null)	GpsEnabled = MainScreen.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-		TextView tTestSendMessage = findViewById(R.id.tToggleGpsStatus);
+		TextView tToggleGpsStatus = findViewById(R.id.tToggleGpsStatus);
 		// Keeps the default text colour before any row is painted red. Every "restore normal
 		// colour" call here and in the receivers reuses it.
-		oldColors = tTestSendMessage.getTextColors();
+		oldColors = tToggleGpsStatus.getTextColors();
 
 		// Получить сотояние Интернет
 		TextView tNetStatus = findViewById(R.id.tToggleNetStatus);
@@ -223,9 +223,9 @@ public class Settings extends AppCompatActivity {
 		}
 
 		final TextView tGpsStatus = findViewById(R.id.tPermGpsStatus);
-		// checkPermission returns true when a permission is NOT granted, so this branch runs if
+		// isPermissionDenied returns true when a permission is NOT granted, so this branch runs if
 		// fine or coarse is missing.
-		if (checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) || checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			tPermGpsToggle.setVisibility(View.VISIBLE);
 			tGpsStatus.setText("Запрещено");
 			tGpsStatus.setTextColor(Color.parseColor("#FF0000"));
@@ -241,7 +241,7 @@ public class Settings extends AppCompatActivity {
 
 		final TextView tGpsStatus2 = findViewById(R.id.tPermGps2Status);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			if (checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+			if (isPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 				tPermGps2Toggle.setVisibility(View.VISIBLE);
 				tGpsStatus2.setText("Запрещено");
 				tGpsStatus2.setTextColor(Color.parseColor("#FF0000"));
@@ -354,7 +354,7 @@ public class Settings extends AppCompatActivity {
 			// Обновить статус разрешения на Местоположение
 			final TextView tGpsToggle = (TextView) findViewById(R.id.tPermGpsToggle);
 			final TextView tGpsStatus = findViewById(R.id.tPermGpsStatus);
-			if (checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) || checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+			if (isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				tGpsToggle.setVisibility(View.VISIBLE);
 				tGpsStatus.setText("Запрещено");
 				tGpsStatus.setTextColor(Color.parseColor("#FF0000"));
@@ -368,7 +368,7 @@ public class Settings extends AppCompatActivity {
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				if (checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+				if (isPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 					tGpsToggle2.setVisibility(View.VISIBLE);
 					tGpsStatus2.setText("Запрещено");
 					tGpsStatus2.setTextColor(Color.parseColor("#FF0000"));
@@ -393,7 +393,7 @@ public class Settings extends AppCompatActivity {
 
 	// Отобразить состояние GPS
 	void checkGpsEnabled() {
-		final TextView tToggleGps = findViewById(R.id.tToggleGpsStatus);
+		final TextView tToggleGpsStatus = findViewById(R.id.tToggleGpsStatus);
 		final TextView tGpsStatusToggle = findViewById(R.id.tGpsStatusToggle);
 
 		// Without a location manager the GPS row keeps its previous text.
@@ -402,13 +402,13 @@ public class Settings extends AppCompatActivity {
 
 		// The assignment both stores the provider state in GpsEnabled and picks the branch.
 		if (GpsEnabled = MainScreen.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))	{
-			tToggleGps.setText("Включено");
-			tToggleGps.setTextColor(oldColors);
+			tToggleGpsStatus.setText("Включено");
+			tToggleGpsStatus.setTextColor(oldColors);
 			tGpsStatusToggle.setVisibility(TextView.GONE);
 		}
 		else {
-			tToggleGps.setText("Выключено");
-			tToggleGps.setTextColor(Color.parseColor("#FF0000"));
+			tToggleGpsStatus.setText("Выключено");
+			tToggleGpsStatus.setTextColor(Color.parseColor("#FF0000"));
 			((TextView) findViewById(R.id.tGpsPosition)).setText("");
 			tGpsStatusToggle.setVisibility(TextView.VISIBLE);
 		}
@@ -419,14 +419,14 @@ public class Settings extends AppCompatActivity {
 	// В зависимости от версии Android возвращает, выдано ли хотя бы одно из разрешений на доступ к местоположению
 	public boolean checkLocationPermissions() {
 		// From Android 10 on, background or fine location counts; below, fine or coarse. Each
-		// !checkPermission means granted.
+		// !isPermissionDenied means granted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			if (!checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) || !checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION))
+			if (!isPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) || !isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION))
 				return true;
 			else return false;
 		}
 		else {
-			if (!checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) || !checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION))
+			if (!isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || !isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION))
 				return true;
 			else return false;
 		}
@@ -442,7 +442,7 @@ public class Settings extends AppCompatActivity {
 		// resume, can read the provider state.
 		if (MainScreen.locationManager == null)	MainScreen.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// Paired with removeUpdates in onPause. GPS updates need the fine location permission.
-		if (!checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) MainScreen.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerSettings);
+		if (!isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION)) MainScreen.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerSettings);
 
 
 		// Элементы интерфейса, связанные с Местоположением (4)
@@ -451,7 +451,7 @@ public class Settings extends AppCompatActivity {
 		final TextView tGpsStatus2 = findViewById(R.id.tPermGps2Status);
 		final TextView tGpsToggle2 = (TextView) findViewById(R.id.tPermGps2Toggle);
 
-		if (checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) || checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+		if (isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			tGpsToggle.setVisibility(View.VISIBLE);
 			tGpsStatus.setText("Запрещено");
 			tGpsStatus.setTextColor(Color.parseColor("#FF0000"));
@@ -466,7 +466,7 @@ public class Settings extends AppCompatActivity {
 
 		// На Android 10 и выше есть дополнительный запрос фонового доступа к местоположению
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			if (checkPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+			if (isPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
 				tGpsToggle2.setVisibility(View.VISIBLE);
 				tGpsStatus2.setText("Запрещено");
 				tGpsStatus2.setTextColor(Color.parseColor("#FF0000"));
@@ -517,7 +517,7 @@ public class Settings extends AppCompatActivity {
 
 
 	// Проверка на разрешение (true, если разрешение НЕ выдано). Вспомогательный метод
-	boolean checkPermission(Context context, String Permission) {
+	boolean isPermissionDenied(Context context, String Permission) {
 		return (ActivityCompat.checkSelfPermission(context, Permission) != PackageManager.PERMISSION_GRANTED);
 	}
 

@@ -152,7 +152,7 @@ public class OrderActiveCard extends Fragment {
             mParam2 = getArguments().getString(ARG_PARAM2);
 
         }
-        // Set here, before onCreateView records it in the history and before takeOrderRequest
+        // Set here, before onCreateView records it in the history and before completeOrderRequest
         // checks it.
         FirstScreen.SELECTED_MENU_ITEM = "orders_active";
 
@@ -197,13 +197,13 @@ public class OrderActiveCard extends Fragment {
                 TextView order_predzakaz = (TextView) view.findViewById(R.id.order_predzakaz_a);
                 if (order.predzakaz.equals("1")) order_predzakaz.setVisibility(View.VISIBLE);
 
-                LinearLayout relativeLayout_order_status = (LinearLayout) view.findViewById(R.id.order_status_icon_a);
+                LinearLayout order_status_icon = (LinearLayout) view.findViewById(R.id.order_status_icon_a);
                 // API levels above LOLLIPOP tint the background; older ones replace the background
                 // colour. status_color must parse as a colour such as "#RRGGBB", or parseColor
                 // throws IllegalArgumentException.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
-                    relativeLayout_order_status.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(order.status_color)));
-                else relativeLayout_order_status.setBackgroundColor(Color.parseColor(order.status_color));
+                    order_status_icon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(order.status_color)));
+                else order_status_icon.setBackgroundColor(Color.parseColor(order.status_color));
                 TextView order_status = (TextView) view.findViewById(R.id.order_status_a);
                 TextView order_point_sale = (TextView) view.findViewById(R.id.order_point_sale_a);
                 TextView order_adress = (TextView) view.findViewById(R.id.order_adress_a);
@@ -279,11 +279,11 @@ public class OrderActiveCard extends Fragment {
                 }
 
                 Context context = view.getContext();
-                float scale_logo = getResources().getDisplayMetrics().density;
+                float scale = getResources().getDisplayMetrics().density;
                 // 5 dp in pixels, rounded to nearest: density 2.0 gives 10 px, density 1.5 gives
                 // 7.5 + 0.5 = 8 px. Rows get twice that as right padding and once as bottom
                 // padding.
-                int dpAsPixels_logo = (int) (5 * scale_logo + 0.5f);
+                int dpAsPixels = (int) (5 * scale + 0.5f);
 
                 TableLayout tableOrderPositions = (TableLayout) view.findViewById(R.id.order_positions_table_a);
 
@@ -298,7 +298,7 @@ public class OrderActiveCard extends Fragment {
                         row_order_position.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT, 10F));
                         row_order_position.setPadding(0, 0, 0, 0);
 
-                        row_order_position.setPadding(0, 0, dpAsPixels_logo * 2, dpAsPixels_logo);
+                        row_order_position.setPadding(0, 0, dpAsPixels * 2, dpAsPixels);
 
                         TextView order_position_name = new TextView(context);
                         // Zero width with weights 6:2:2 splits the row 60/20/20 among name,
@@ -464,10 +464,10 @@ public class OrderActiveCard extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    FragmentManager fn = getActivity().getSupportFragmentManager();
-                    Fragment fx = fn.findFragmentById(R.id.nav_host_fragment);
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                    Fragment navHost = fragmentManager.findFragmentById(R.id.nav_host_fragment);
                     // Фрагмент текущей карточки заказа
-                    Fragment f1 = getActivity().getSupportFragmentManager().findFragmentByTag("ORDER_CARD");
+                    Fragment orderCard = getActivity().getSupportFragmentManager().findFragmentByTag("ORDER_CARD");
                     // Фрагмент новой карточки заказа
                     Fragment f2 = new OrderActiveCard();
                     Bundle arguments = new Bundle();
@@ -479,8 +479,8 @@ public class OrderActiveCard extends Fragment {
 
                     FragmentTransaction ft = fn2.beginTransaction();
 
-                    if (fx != null && !fx.isVisible()) ft.show(fx);
-                    if (f1 != null) ft.hide(f1);
+                    if (navHost != null && !navHost.isVisible()) ft.show(navHost);
+                    if (orderCard != null) ft.hide(orderCard);
                     ft.commit();
 
                     BottomNavigationView navView = getActivity().findViewById(R.id.nav_view);
@@ -499,18 +499,18 @@ public class OrderActiveCard extends Fragment {
         float height = (displayMetrics.heightPixels / displayMetrics.density);
         if (height < 600) {
 
-            final float scale_logo = getContext().getResources().getDisplayMetrics().density;
+            final float scale = getContext().getResources().getDisplayMetrics().density;
             // Compact layout: 40 dp top button bars, a 55 dp map/navigation row and 14 sp text.
-            int pixels_logo = (int) (40 * scale_logo + 0.5f);
+            int pixels = (int) (40 * scale + 0.5f);
             LinearLayout map_top_buttons_layout = (LinearLayout) view.findViewById(R.id.linearLayout_MapTopButtons);
             LinearLayout nav_map_layout = (LinearLayout) view.findViewById(R.id.linearLayout_order_mapnavi_a);
             LinearLayout top_buttons_layout = (LinearLayout) view.findViewById(R.id.linearLayout_TopButtons);
 
-            map_top_buttons_layout.getLayoutParams().height = pixels_logo;
-            top_buttons_layout.getLayoutParams().height = pixels_logo;
+            map_top_buttons_layout.getLayoutParams().height = pixels;
+            top_buttons_layout.getLayoutParams().height = pixels;
 
-            pixels_logo = (int) (55 * scale_logo + 0.5f);
-            nav_map_layout.getLayoutParams().height = pixels_logo;
+            pixels = (int) (55 * scale + 0.5f);
+            nav_map_layout.getLayoutParams().height = pixels;
 
             ((TextView) view.findViewById(R.id.order_adress_a)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
@@ -561,7 +561,7 @@ public class OrderActiveCard extends Fragment {
         buttonComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                takeOrder();
+                completeOrder();
 
             }
         });
@@ -796,7 +796,7 @@ public class OrderActiveCard extends Fragment {
     * Completion needs confirmation because it cannot be undone; only the positive button sends the
     * request.
     */
-   public void takeOrder(){
+   public void completeOrder(){
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
         alert.setTitle("Заказ доставлен ?");
@@ -807,7 +807,7 @@ public class OrderActiveCard extends Fragment {
        alert.setPositiveButton(R.string.podtverdit, new DialogInterface.OnClickListener() {
            @Override
            public void onClick(DialogInterface dialog, int which) {
-               takeOrderRequest(getContext());
+               completeOrderRequest(getContext());
                dialog.dismiss();
            }
        });
@@ -831,7 +831,7 @@ public class OrderActiveCard extends Fragment {
  * completed list and is removed from the active list. Both lists are written to files
  * only after that, then the adapters are refreshed.
  */
-void takeOrderSuccess(){
+void completeOrderSuccess(){
 
     currentOrder.status = FirstScreen.STATUS_COMPLETED;
     currentOrder.status_color = FirstScreen.STATUS_COMPLETED_COLOR;
@@ -887,7 +887,7 @@ void takeOrderSuccess(){
  * The request is sent only while the active-orders section is selected. Parameters go as form
  * fields of a POST through getParams.
  */
-void takeOrderRequest(Context context){
+void completeOrderRequest(Context context){
 
     if (FirstScreen.SELECTED_MENU_ITEM.equals("orders_active")) {
 
@@ -898,18 +898,18 @@ void takeOrderRequest(Context context){
         params.put("method", "order_completed");
         params.put("order_id", currentOrder.id);
 
-        final String m_url = "https://shop.example/apinternal/";
+        final String url = "https://shop.example/apinternal/";
 
         // The expected reply is JSON with "result". "success" completes the order locally; "error"
         // carries a message in "error". A missing key ends in the outer catch, which only logs it.
-        Response.Listener Listener = new Response.Listener < String > () {
+        Response.Listener listener = new Response.Listener < String > () {
             @Override
             public void onResponse(String response) {
                 try {
                     JSONObject jObj = new JSONObject(response);
-                    String res = jObj.getString("result");
-                    if (res.equals("success")) takeOrderSuccess();
-                    else if (res.equals("error")) {
+                    String result = jObj.getString("result");
+                    if (result.equals("success")) completeOrderSuccess();
+                    else if (result.equals("error")) {
                         try {
                             String error = jObj.getString("error");
 
@@ -960,7 +960,7 @@ void takeOrderRequest(Context context){
             }
         };
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, m_url, Listener, errorListener) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 return params;

@@ -186,19 +186,19 @@ public class OrderCompletedCard extends Fragment {
                     }
                     ((TextView)view.findViewById(R.id.order_paytype_a)).setText(currentOrder.paytype);
                     TextView order_sdacha_a = (TextView)view.findViewById(R.id.order_sdacha_a);
-                    TextView order_сhange_a = (TextView)view.findViewById(R.id.order_change_a);
+                    TextView order_change_a = (TextView)view.findViewById(R.id.order_change_a);
                     TextView order_bond_a = (TextView)view.findViewById(R.id.order_bond_a);
                     // An empty or "0" change hides the change label, the amount and the bond
                     // together. The bond is shown only alongside a non-zero change, and only if it
                     // is non-empty and not "0".
                     if (currentOrder.change.equals("") || currentOrder.change.equals("0")) {
                         order_sdacha_a.setVisibility(View.GONE);
-                        order_сhange_a.setVisibility(View.GONE);
+                        order_change_a.setVisibility(View.GONE);
                         order_bond_a.setVisibility(View.GONE);
                     } else {
                         order_sdacha_a.setVisibility(View.VISIBLE);
-                        order_сhange_a.setVisibility(View.VISIBLE);
-                        order_сhange_a.setText(currentOrder.change);
+                        order_change_a.setVisibility(View.VISIBLE);
+                        order_change_a.setText(currentOrder.change);
                         if (currentOrder.bond.equals("") || currentOrder.bond.equals("0")) {
                             order_bond_a.setVisibility(View.GONE);
                         } else {
@@ -379,18 +379,18 @@ public class OrderCompletedCard extends Fragment {
                     @Override
                     public void onClick(View v) {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                        Fragment mCurrentFragment = fragmentManager.findFragmentById(R.id.nav_host_fragment);
+                        Fragment navHost = fragmentManager.findFragmentById(R.id.nav_host_fragment);
                         // The card is hidden only if it was added under the tag "ORDER_CARD". The
                         // nav host fragment is shown again only if it is currently hidden.
-                        Fragment currentFragment = fragmentManager.findFragmentByTag("ORDER_CARD");
+                        Fragment orderCard = fragmentManager.findFragmentByTag("ORDER_CARD");
                         OrderActiveCard newFragment = new OrderActiveCard();
                         Bundle args = new Bundle();
                         args.putString("Your_Key", "Your_Value");
                         newFragment.setArguments(args);
                         fragmentManager.getFragments();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        if (mCurrentFragment != null && !mCurrentFragment.isVisible()) transaction.show(mCurrentFragment);
-                        if (currentFragment != null) transaction.hide(currentFragment);
+                        if (navHost != null && !navHost.isVisible()) transaction.show(navHost);
+                        if (orderCard != null) transaction.hide(orderCard);
                         transaction.commit();
                         BottomNavigationView bottomBar = getActivity().findViewById(R.id.nav_view);
                         bottomBar.setVisibility(View.VISIBLE);
@@ -406,8 +406,8 @@ public class OrderCompletedCard extends Fragment {
         display.getMetrics(metrics);
         // Screen height is converted to dp, e.g. 1080 px at density 2.0 gives 540 dp. Below 600 dp
         // the panels and fonts are made smaller.
-        double y = metrics.heightPixels / metrics.density;
-        if (y < 600) {
+        double dpHeight = metrics.heightPixels / metrics.density;
+        if (dpHeight < 600) {
             // переводим dp в пиксели
             final float scale = getContext().getResources().getDisplayMetrics().density;
             // For example, at density 3.0 this gives 120 px for 40 dp and 165 px for 55 dp.
@@ -637,8 +637,8 @@ public class OrderCompletedCard extends Fragment {
     private class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Location MyLoca = intent.getParcelableExtra("com.galvofen.couriers.location");
-            if (MyLoca != null && MAP_ORDER_WAITING) {
+            Location location = intent.getParcelableExtra("com.galvofen.couriers.location");
+            if (location != null && MAP_ORDER_WAITING) {
                 ShowYaMap();
             }
         }
@@ -648,7 +648,7 @@ public class OrderCompletedCard extends Fragment {
      * Confirmation dialog. Confirming only shows the wait indicator and closes the dialog;
      * cancelling just closes it.
      */
-    public void takeOrder() {
+    public void completeOrder() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
         dialog.setTitle("Заказ доставлен ?");
         dialog.setMessage("Отменить действие будет невозможно");

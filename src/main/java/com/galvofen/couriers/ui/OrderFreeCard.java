@@ -299,8 +299,8 @@ public class OrderFreeCard extends Fragment {
                 // 5 dp in pixels, rounded to nearest by the +0.5: density 2.0 gives 5 * 2 + 0.5 =
                 // 10.5, cast to 10 px.
                 float dpValue = 5;
-                float paddingValue = getResources().getDisplayMetrics().density;
-                int paddingDP = (int) (dpValue * paddingValue + 0.5f);
+                float density = getResources().getDisplayMetrics().density;
+                int paddingPx = (int) (dpValue * density + 0.5f);
 
                 TextView tv;
                 TableRow tr;
@@ -317,7 +317,7 @@ public class OrderFreeCard extends Fragment {
                                 TableRow.LayoutParams.WRAP_CONTENT,
                                 10f));
                         tr.setPadding(0, 0, 0, 0);
-                        tr.setPadding(0, 0, 2 * paddingDP, paddingDP);
+                        tr.setPadding(0, 0, 2 * paddingPx, paddingPx);
 
                         tv = new TextView(mContext);
                         tv.setLayoutParams(new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 6f));
@@ -467,7 +467,7 @@ public class OrderFreeCard extends Fragment {
                     // map that onCreateView hid.
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     Fragment navHost = fragmentManager.findFragmentById(R.id.nav_host_fragment);
-                    Fragment favoritesHostFragment = fragmentManager.findFragmentByTag("ORDER_CARD");
+                    Fragment orderCard = fragmentManager.findFragmentByTag("ORDER_CARD");
 
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
@@ -482,8 +482,8 @@ public class OrderFreeCard extends Fragment {
                     if (navHost != null && (!navHost.isVisible())) {
                         fragmentTransaction.show(navHost);
                     }
-                    if (favoritesHostFragment != null) {
-                        fragmentTransaction.hide(favoritesHostFragment);
+                    if (orderCard != null) {
+                        fragmentTransaction.hide(orderCard);
                     }
                     fragmentTransaction.commit();
 
@@ -506,26 +506,26 @@ public class OrderFreeCard extends Fragment {
         if (dpHeight < 600) {
             float density = getContext().getResources().getDisplayMetrics().density;
             // 40 dp and 55 dp in pixels, e.g. 80 and 110 px at density 2.0.
-            int padding = (int) (40 * density + 0.5f);
-            int padding2 = (int) (55 * density + 0.5f);
+            int buttonsHeight = (int) (40 * density + 0.5f);
+            int mapNaviHeight = (int) (55 * density + 0.5f);
 
             LinearLayout layout_button_top = root.findViewById(R.id.linearLayout_MapTopButtons);
             LinearLayout layout_button_order = root.findViewById(R.id.linearLayout_order_mapnavi);
             LinearLayout layout_button_orders = root.findViewById(R.id.linearLayout_TopButtons);
-            layout_button_top.getLayoutParams().height = padding;
-            layout_button_orders.getLayoutParams().height = padding;
-            layout_button_order.getLayoutParams().height = padding2;
+            layout_button_top.getLayoutParams().height = buttonsHeight;
+            layout_button_orders.getLayoutParams().height = buttonsHeight;
+            layout_button_order.getLayoutParams().height = mapNaviHeight;
 
 
-            TextView txt_adress_order = root.findViewById(R.id.order_adress2);
-            txt_adress_order.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            TextView textView = root.findViewById(R.id.order_adress2);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             // Buttons are TextView subclasses, so the same variable resizes their text.
-            txt_adress_order = root.findViewById(R.id.buttonBack);
-            txt_adress_order.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            txt_adress_order = root.findViewById(R.id.buttonTake);
-            txt_adress_order.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            txt_adress_order = root.findViewById(R.id.mapButtonBack);
-            txt_adress_order.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            textView = root.findViewById(R.id.buttonBack);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            textView = root.findViewById(R.id.buttonTake);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            textView = root.findViewById(R.id.mapButtonBack);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
 
         Switch swtch = root.findViewById(R.id.map_route_filial_switch);
@@ -870,17 +870,17 @@ public class OrderFreeCard extends Fragment {
 
         try {
             getContext().deleteFile("ordersFree.dat");
-            FileOutputStream fos_off = getContext().openFileOutput("ordersFree.dat", Context.MODE_PRIVATE);
-            ObjectOutputStream oos_off = new ObjectOutputStream(fos_off);
+            FileOutputStream fosFree = getContext().openFileOutput("ordersFree.dat", Context.MODE_PRIVATE);
+            ObjectOutputStream oosFree = new ObjectOutputStream(fosFree);
             // writeUTF throws UTFDataFormatException above 65535 encoded bytes; the exception is
             // only logged and the in-memory lists keep the move.
-            oos_off.writeUTF(MainScreen.ORDERS_FREE.toString());
-            oos_off.close();
+            oosFree.writeUTF(MainScreen.ORDERS_FREE.toString());
+            oosFree.close();
 
-            FileOutputStream fos2 = getContext().openFileOutput("ordersActive.dat", Context.MODE_PRIVATE);
-            ObjectOutputStream oos2 = new ObjectOutputStream(fos2);
-            oos2.writeUTF(MainScreen.ORDERS_ACTIVE.toString());
-            oos2.close();
+            FileOutputStream fosActive = getContext().openFileOutput("ordersActive.dat", Context.MODE_PRIVATE);
+            ObjectOutputStream oosActive = new ObjectOutputStream(fosActive);
+            oosActive.writeUTF(MainScreen.ORDERS_ACTIVE.toString());
+            oosActive.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -893,21 +893,21 @@ public class OrderFreeCard extends Fragment {
         // The order was just appended, so with 3 active orders before it this is 3.
         int newPositionOrder = MainScreen.ORDERS_ACTIVE.lastIndexOf(currentOrder);
 
-        final Handler handler6 = new Handler();
+        final Handler handler = new Handler();
         // Posted so the swap runs after the current callback returns. The old "ORDER_CARD"
         // fragment is removed, and an OrderActiveCard is added under the same tag over the hidden
         // nav host.
-        handler6.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 Fragment navHost = fragmentManager.findFragmentById(R.id.nav_host_fragment);
-                Fragment favoritesHostFragment = fragmentManager.findFragmentByTag("ORDER_CARD");
-                if (favoritesHostFragment != null) {
+                Fragment orderCard = fragmentManager.findFragmentByTag("ORDER_CARD");
+                if (orderCard != null) {
                     fragmentManager
                             .beginTransaction()
-                            .remove(favoritesHostFragment)
+                            .remove(orderCard)
                             .commit();
                 }
 
