@@ -17,7 +17,7 @@ public class AuthHelp extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_auth_help);
 
-        TextView apps_link = (TextView) findViewById(R.id.hrefForSite);
+        TextView apps_link = findViewById(R.id.hrefForSite);
         apps_link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

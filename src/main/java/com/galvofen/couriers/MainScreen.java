@@ -424,7 +424,7 @@ public class MainScreen extends AppCompatActivity {
             if(SelectedMenuItemIndex == 0) {
                 super.onBackPressed();
             } else {
-                BottomNavigationView nav_view = (BottomNavigationView) findViewById(R.id.nav_view);
+                BottomNavigationView nav_view = findViewById(R.id.nav_view);
                 int Id = nav_view.getSelectedItemId();
 
                 // This assumes SelectedMenuItemIndex points at the last entry of
@@ -563,9 +563,9 @@ public class MainScreen extends AppCompatActivity {
         Intent intent = getIntent();
         if(intent != null){
             // When started from a notification, the action extra selects the tab below.
-            Object action = intent.getStringExtra("action");
+            String action = intent.getStringExtra("action");
             if(action != null){
-                FirstScreen.NOTIFICATION_ACTION = action.toString();
+                FirstScreen.NOTIFICATION_ACTION = action;
             }
         }
 
@@ -599,7 +599,7 @@ public class MainScreen extends AppCompatActivity {
 
         setContentView(R.layout.activity_main_screen);
 
-        TextView tvCourierName = (TextView) findViewById(R.id.tvCourierName);
+        TextView tvCourierName = findViewById(R.id.tvCourierName);
         if(!USERNAME.equals("")) {
             if(USERNAME != null) {
                 tvCourierName.setText("Курьер: " + USERNAME);
@@ -638,7 +638,7 @@ public class MainScreen extends AppCompatActivity {
         sendRequestOrders(findViewById(R.id.container));
 
         // Settings
-        LinearLayout layout_settings = (LinearLayout) findViewById(R.id.buttonSettings);
+        LinearLayout layout_settings = findViewById(R.id.buttonSettings);
         layout_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -650,11 +650,11 @@ public class MainScreen extends AppCompatActivity {
         });
 
         // Orders map - begin
-        viewOrdersMap = (LinearLayout) findViewById(R.id.viewOrdersMap);
+        viewOrdersMap = findViewById(R.id.viewOrdersMap);
 
         // The map page uses JavaScript, DOM storage and geolocation, so these settings must be
         // enabled before the asset is loaded.
-        ordersMap = (WebView) findViewById(R.id.ordersMap);
+        ordersMap = findViewById(R.id.ordersMap);
         WebSettings mapOrdersWebSettings = ordersMap.getSettings();
         mapOrdersWebSettings.setJavaScriptEnabled(true);
         mapOrdersWebSettings.setDomStorageEnabled(true);
@@ -714,7 +714,7 @@ public class MainScreen extends AppCompatActivity {
         });
 
         // Кнопка открытия карты заказов
-        layout_orders_map = (LinearLayout) findViewById(R.id.buttonMap);
+        layout_orders_map = findViewById(R.id.buttonMap);
         layout_orders_map.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -732,7 +732,7 @@ public class MainScreen extends AppCompatActivity {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.container),
                                 "Для просмотра карты требуется включить функцию Местоположение",
                                 Snackbar.LENGTH_SHORT);
-                        TextView tv = (TextView) snackbar.getView()
+                        TextView tv = snackbar.getView()
                                 .findViewById(com.google.android.material.R.id.snackbar_text);
                         // Two lines, and three in the next snackbar, so the longer message is not
                         // cut off.
@@ -757,7 +757,7 @@ public class MainScreen extends AppCompatActivity {
                         }
                     });
 
-                    TextView tv = (TextView) snackbar.getView()
+                    TextView tv = snackbar.getView()
                             .findViewById(com.google.android.material.R.id.snackbar_text);
                     tv.setLines(3);
                     snackbar.show();
@@ -1586,7 +1586,7 @@ public class MainScreen extends AppCompatActivity {
             // the response, and requires mView to contain nav_view.
             if(action.equals("new_order_free")){
                 sendRequestOrders(mView);
-                BottomNavigationView navViewLoc = (BottomNavigationView) mView.findViewById(R.id.nav_view);
+                BottomNavigationView navViewLoc = mView.findViewById(R.id.nav_view);
                 int currentNumOrdersFree = getBadge("orders_free", navViewLoc);
                 currentNumOrdersFree = currentNumOrdersFree + 1;
                 setBadge(currentNumOrdersFree, "orders_free", navViewLoc);
@@ -1787,7 +1787,7 @@ public class MainScreen extends AppCompatActivity {
      * Selects a tab through mView, so mView must contain nav_view.
      */
     public static void menuSetPoint(int id) {
-        BottomNavigationView nav_view = (BottomNavigationView) mView.findViewById(R.id.nav_view);
+        BottomNavigationView nav_view = mView.findViewById(R.id.nav_view);
         nav_view.setSelectedItemId(id);
     }
 
@@ -1800,7 +1800,7 @@ public class MainScreen extends AppCompatActivity {
      * completed. Each list is saved to its file after it is rebuilt.
      */
     public static void sendRequestOrders(final View view){
-        final TextView tvCourierName = (TextView) view.findViewById(R.id.tvCourierName);
+        final TextView tvCourierName = view.findViewById(R.id.tvCourierName);
         RequestQueue queue = Volley.newRequestQueue(view.getContext());
         String url = "https://backend.example/apinternal/";
         final JSONObject body = new JSONObject();
@@ -2358,7 +2358,7 @@ public class MainScreen extends AppCompatActivity {
      * leaves the session as it is.
      */
     public void sendRequestTokenStatus() {
-        final TextView tvAuthInfo = (TextView) findViewById(R.id.tvAuthInfo);
+        final TextView tvAuthInfo = findViewById(R.id.tvAuthInfo);
         //Request authorization
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
@@ -2536,12 +2536,12 @@ public class MainScreen extends AppCompatActivity {
      * layout.
      */
     public static void showWait() {
-        ConstraintLayout wl = (ConstraintLayout) mView.findViewById(R.id.wait_layout);
+        ConstraintLayout wl = mView.findViewById(R.id.wait_layout);
         wl.setVisibility(View.VISIBLE);
     }
 
     public static void hideWait() {
-        ConstraintLayout wl = (ConstraintLayout) mView.findViewById(R.id.wait_layout);
+        ConstraintLayout wl = mView.findViewById(R.id.wait_layout);
         wl.setVisibility(View.GONE);
     }
 

@@ -70,7 +70,7 @@ public class RVAdapter  extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
 
         Date orderDate = null;
         try {
-            orderDate = dateFormat.parse(date.toString());
+            orderDate = dateFormat.parse(date);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -173,18 +173,18 @@ public class RVAdapter  extends RecyclerView.Adapter<RVAdapter.ViewHolder> {
                 e.printStackTrace();
             }
 
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            order_time =  (TextView)itemView.findViewById(R.id.order_time);
-            order_date =  (TextView)itemView.findViewById(R.id.order_date);
-            order_number =  (TextView)itemView.findViewById(R.id.order_number);
-            order_valuta =  (TextView)itemView.findViewById(R.id.order_valuta);
-            order_price =  (TextView)itemView.findViewById(R.id.order_price);
-            order_status =  (TextView)itemView.findViewById(R.id.order_status);
-            order_point_sale =  (TextView)itemView.findViewById(R.id.order_point_sale);
-            order_status_icon =  (LinearLayout) itemView.findViewById(R.id.order_status_icon);
-            order_adress = (TextView)itemView.findViewById(R.id.order_adress);
-            order_paytype = (TextView)itemView.findViewById(R.id.order_paytype);
-            order_predzakaz = (TextView)itemView.findViewById(R.id.order_predzakaz);
+            cv = itemView.findViewById(R.id.cv);
+            order_time =  itemView.findViewById(R.id.order_time);
+            order_date =  itemView.findViewById(R.id.order_date);
+            order_number =  itemView.findViewById(R.id.order_number);
+            order_valuta =  itemView.findViewById(R.id.order_valuta);
+            order_price =  itemView.findViewById(R.id.order_price);
+            order_status =  itemView.findViewById(R.id.order_status);
+            order_point_sale =  itemView.findViewById(R.id.order_point_sale);
+            order_status_icon =  itemView.findViewById(R.id.order_status_icon);
+            order_adress = itemView.findViewById(R.id.order_adress);
+            order_paytype = itemView.findViewById(R.id.order_paytype);
+            order_predzakaz = itemView.findViewById(R.id.order_predzakaz);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

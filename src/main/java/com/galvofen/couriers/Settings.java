@@ -293,7 +293,7 @@ public class Settings extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == ACCESS_FINE_COARSE_LOCATION_CODE) {
 			final TextView tGpsStatus = findViewById(R.id.tPermGpsStatus);
-			final TextView tGpsToggle = (TextView) findViewById(R.id.tPermGpsToggle);
+			final TextView tGpsToggle = findViewById(R.id.tPermGpsToggle);
 
 			// An interrupted request returns empty result arrays, so the screen is left unchanged.
 			if (grantResults.length > 0) {
@@ -316,7 +316,7 @@ public class Settings extends AppCompatActivity {
 							startActivity(intent);
 						}
 					});
-					((TextView) ((Snackbar.SnackbarLayout)snackbar.getView()).findViewById(R.id.snackbar_text)).setLines(3);
+					((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setLines(3);
 					snackbar.show();
 				}
 			}
@@ -324,7 +324,7 @@ public class Settings extends AppCompatActivity {
 
 		if (requestCode == ACCESS_BACKGROUND_LOCATION_CODE) {
 			final TextView tGpsStatus2 = findViewById(R.id.tPermGps2Status);
-			final TextView tGpsToggle2 = (TextView) findViewById(R.id.tPermGps2Toggle);
+			final TextView tGpsToggle2 = findViewById(R.id.tPermGps2Toggle);
 
 			if (grantResults.length > 0) {
 				// For this request the first result is background location.
@@ -346,13 +346,13 @@ public class Settings extends AppCompatActivity {
 							startActivity(intent);
 						}
 					});
-					((TextView) ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_text)).setLines(3);
+					((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setLines(3);
 					snackbar.show();
 				}
 			}
 
 			// Обновить статус разрешения на Местоположение
-			final TextView tGpsToggle = (TextView) findViewById(R.id.tPermGpsToggle);
+			final TextView tGpsToggle = findViewById(R.id.tPermGpsToggle);
 			final TextView tGpsStatus = findViewById(R.id.tPermGpsStatus);
 			if (isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 				tGpsToggle.setVisibility(View.VISIBLE);
@@ -447,9 +447,9 @@ public class Settings extends AppCompatActivity {
 
 		// Элементы интерфейса, связанные с Местоположением (4)
 		final TextView tGpsStatus = findViewById(R.id.tPermGpsStatus);
-		final TextView tGpsToggle = (TextView) findViewById(R.id.tPermGpsToggle);
+		final TextView tGpsToggle = findViewById(R.id.tPermGpsToggle);
 		final TextView tGpsStatus2 = findViewById(R.id.tPermGps2Status);
-		final TextView tGpsToggle2 = (TextView) findViewById(R.id.tPermGps2Toggle);
+		final TextView tGpsToggle2 = findViewById(R.id.tPermGps2Toggle);
 
 		if (isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			tGpsToggle.setVisibility(View.VISIBLE);
@@ -485,8 +485,8 @@ public class Settings extends AppCompatActivity {
 		registerReceiver(networkStateReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
 
-		final TextView tPushStatus = (TextView) findViewById(R.id.tPermPushStatus);
-		final TextView tPushToggle = (TextView) findViewById(R.id.tPermPushToggle);
+		final TextView tPushStatus = findViewById(R.id.tPermPushStatus);
+		final TextView tPushToggle = findViewById(R.id.tPermPushToggle);
 		if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
 			tPushStatus.setText("Разрешено");
 			tPushStatus.setTextColor(oldColors);

@@ -190,32 +190,32 @@ public class OrderActiveCard extends Fragment {
 
                 final OrdersElement order = MainScreen.ORDERS_ACTIVE.get(position);
                 currentOrder = order;
-                TextView order_time = (TextView) view.findViewById(R.id.order_time_a);
-                TextView order_date = (TextView) view.findViewById(R.id.order_date_a);
-                TextView order_number = (TextView) view.findViewById(R.id.order_number_a);
+                TextView order_time = view.findViewById(R.id.order_time_a);
+                TextView order_date = view.findViewById(R.id.order_date_a);
+                TextView order_number = view.findViewById(R.id.order_number_a);
 
-                TextView order_predzakaz = (TextView) view.findViewById(R.id.order_predzakaz_a);
+                TextView order_predzakaz = view.findViewById(R.id.order_predzakaz_a);
                 if (order.predzakaz.equals("1")) order_predzakaz.setVisibility(View.VISIBLE);
 
-                LinearLayout order_status_icon = (LinearLayout) view.findViewById(R.id.order_status_icon_a);
+                LinearLayout order_status_icon = view.findViewById(R.id.order_status_icon_a);
                 // API levels above LOLLIPOP tint the background; older ones replace the background
                 // colour. status_color must parse as a colour such as "#RRGGBB", or parseColor
                 // throws IllegalArgumentException.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP)
                     order_status_icon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(order.status_color)));
                 else order_status_icon.setBackgroundColor(Color.parseColor(order.status_color));
-                TextView order_status = (TextView) view.findViewById(R.id.order_status_a);
-                TextView order_point_sale = (TextView) view.findViewById(R.id.order_point_sale_a);
-                TextView order_adress = (TextView) view.findViewById(R.id.order_adress_a);
-                TextView order_price = (TextView) view.findViewById(R.id.order_price_a);
-                TextView order_valuta = (TextView) view.findViewById(R.id.order_valuta_a);
-                TextView order_client_name = (TextView) view.findViewById(R.id.order_client_name_a);
+                TextView order_status = view.findViewById(R.id.order_status_a);
+                TextView order_point_sale = view.findViewById(R.id.order_point_sale_a);
+                TextView order_adress = view.findViewById(R.id.order_adress_a);
+                TextView order_price = view.findViewById(R.id.order_price_a);
+                TextView order_valuta = view.findViewById(R.id.order_valuta_a);
+                TextView order_client_name = view.findViewById(R.id.order_client_name_a);
 
-                TextView order_paytype = (TextView) view.findViewById(R.id.order_paytype_a);
-                TextView order_comment = (TextView) view.findViewById(R.id.order_comment_a);
-                TextView order_sdacha = (TextView) view.findViewById(R.id.order_sdacha_a);
-                TextView order_change = (TextView) view.findViewById(R.id.order_change_a);
-                TextView order_bond = (TextView) view.findViewById(R.id.order_bond_a);
+                TextView order_paytype = view.findViewById(R.id.order_paytype_a);
+                TextView order_comment = view.findViewById(R.id.order_comment_a);
+                TextView order_sdacha = view.findViewById(R.id.order_sdacha_a);
+                TextView order_change = view.findViewById(R.id.order_change_a);
+                TextView order_bond = view.findViewById(R.id.order_bond_a);
 
                 order_time.setText(order.time);
                 order_date.setText(order.date);
@@ -234,7 +234,7 @@ public class OrderActiveCard extends Fragment {
                 else order_valuta.setText(order.valuta);
                 order_client_name.setText(order.client_name);
 
-                ImageButton order_client_call = (ImageButton) view.findViewById(R.id.order_client_call_a);
+                ImageButton order_client_call = view.findViewById(R.id.order_client_call_a);
                 // ACTION_DIAL only opens the dialer with the number filled in, so no call
                 // permission is needed. An empty phone hides the button.
                 if (order.client_phone.equals("")) order_client_call.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class OrderActiveCard extends Fragment {
                 // padding.
                 int dpAsPixels = (int) (5 * scale + 0.5f);
 
-                TableLayout tableOrderPositions = (TableLayout) view.findViewById(R.id.order_positions_table_a);
+                TableLayout tableOrderPositions = view.findViewById(R.id.order_positions_table_a);
 
 
                 // One try covers the whole loop, so a position without one of the three keys stops
@@ -395,7 +395,7 @@ public class OrderActiveCard extends Fragment {
                 orderMapActive.loadUrl("file:///android_asset/index.html");
 
 
-                Button buttonMapBack = (Button) view.findViewById(R.id.mapButtonBack);
+                Button buttonMapBack = view.findViewById(R.id.mapButtonBack);
                 buttonMapBack.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view_OrderMapBack) {
@@ -455,7 +455,7 @@ public class OrderActiveCard extends Fragment {
             }
 
 
-            Button buttonBack = (Button) (view.findViewById(R.id.buttonBack));
+            Button buttonBack = view.findViewById(R.id.buttonBack);
 
             // Back shows the navigation host fragment if hidden and hides the card tagged
             // "ORDER_CARD", then restores the bottom navigation and the orders map hidden at the
@@ -502,9 +502,9 @@ public class OrderActiveCard extends Fragment {
             final float scale = getContext().getResources().getDisplayMetrics().density;
             // Compact layout: 40 dp top button bars, a 55 dp map/navigation row and 14 sp text.
             int pixels = (int) (40 * scale + 0.5f);
-            LinearLayout map_top_buttons_layout = (LinearLayout) view.findViewById(R.id.linearLayout_MapTopButtons);
-            LinearLayout nav_map_layout = (LinearLayout) view.findViewById(R.id.linearLayout_order_mapnavi_a);
-            LinearLayout top_buttons_layout = (LinearLayout) view.findViewById(R.id.linearLayout_TopButtons);
+            LinearLayout map_top_buttons_layout = view.findViewById(R.id.linearLayout_MapTopButtons);
+            LinearLayout nav_map_layout = view.findViewById(R.id.linearLayout_order_mapnavi_a);
+            LinearLayout top_buttons_layout = view.findViewById(R.id.linearLayout_TopButtons);
 
             map_top_buttons_layout.getLayoutParams().height = pixels;
             top_buttons_layout.getLayoutParams().height = pixels;
@@ -519,7 +519,7 @@ public class OrderActiveCard extends Fragment {
             ((TextView) view.findViewById(R.id.mapButtonBack)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         }
 
-        Switch route_filial_switch_sw = (Switch) view.findViewById(R.id.map_route_filial_switch);
+        Switch route_filial_switch_sw = view.findViewById(R.id.map_route_filial_switch);
         // The switch state persists under "route_filial_switch". Without settings it defaults to
         // false and changes live only in this instance.
         if (FirstScreen.mSettings != null)
@@ -556,7 +556,7 @@ public class OrderActiveCard extends Fragment {
         });
 
 
-        Button buttonComplete = (Button) (view.findViewById(R.id.buttonComplete));
+        Button buttonComplete = view.findViewById(R.id.buttonComplete);
 
         buttonComplete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -634,12 +634,12 @@ public class OrderActiveCard extends Fragment {
                 // backslashes, so it arrives as one JS string literal: Main "A" st becomes "Main
                 // \"A\" st".
                 orderMapActive.evaluateJavascript(("setPointOnMap(" + JSONObject.quote(currentOrder.adress_for_map) + ")"), null);
-                Switch route_filial_switch_sw = (Switch)getView().findViewById(R.id.map_route_filial_switch);
+                Switch route_filial_switch_sw = getView().findViewById(R.id.map_route_filial_switch);
                 route_filial_switch_sw.setVisibility(View.INVISIBLE);
-                TextView distance = (TextView) getView().findViewById(R.id.map_route_distance);
+                TextView distance = getView().findViewById(R.id.map_route_distance);
                 distance.setGravity(Gravity.CENTER_HORIZONTAL);
                 distance.setText("Нет геолокации, ожидаю геолокацию");
-                TextView duration = (TextView) getView().findViewById(R.id.map_route_duration);
+                TextView duration = getView().findViewById(R.id.map_route_duration);
                 duration.setVisibility(View.INVISIBLE);
                 MAP_ORDER_WAITING = true;
             }
@@ -671,12 +671,12 @@ public class OrderActiveCard extends Fragment {
                     + ", " + JSONObject.quote(currentOrder.adress_for_map) + "])");
         }
 
-        Switch route_filial_switch_sw = (Switch)getView().findViewById(R.id.map_route_filial_switch);
+        Switch route_filial_switch_sw = getView().findViewById(R.id.map_route_filial_switch);
         route_filial_switch_sw.setVisibility(View.VISIBLE);
-        TextView distance = (TextView) getView().findViewById(R.id.map_route_distance);
+        TextView distance = getView().findViewById(R.id.map_route_distance);
         distance.setGravity(Gravity.START);
         distance.setText("Расстояние: ");
-        TextView duration = (TextView) getView().findViewById(R.id.map_route_duration);
+        TextView duration = getView().findViewById(R.id.map_route_duration);
         duration.setVisibility(View.VISIBLE);
         duration.setText("Время в пути: ");
 
@@ -935,7 +935,7 @@ void completeOrderRequest(Context context){
                                     snackbar.dismiss();
                                 }
                             });
-                            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                             // Two lines leave room for longer server messages.
                             textView.setLines(2);
                             snackbar.show();
@@ -979,7 +979,7 @@ void completeOrderRequest(Context context){
                 }
             });
 
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setLines(2);
             snackbar.show();
             MainScreen.hideWait();

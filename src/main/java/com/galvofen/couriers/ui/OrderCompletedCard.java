@@ -141,10 +141,10 @@ public class OrderCompletedCard extends Fragment {
                     ((TextView)view.findViewById(R.id.order_time_a)).setText(currentOrder.time);
                     ((TextView)view.findViewById(R.id.order_date_a)).setText(currentOrder.date);
                     ((TextView)view.findViewById(R.id.order_number_a)).setText(currentOrder.number);
-                    TextView predzakaz = (TextView)view.findViewById(R.id.order_predzakaz_a);
+                    TextView predzakaz = view.findViewById(R.id.order_predzakaz_a);
                     if (currentOrder.predzakaz.equals("1")) predzakaz.setVisibility(View.VISIBLE);
 
-                    LinearLayout order_status_icon = (LinearLayout)view.findViewById(R.id.order_status_icon_a);
+                    LinearLayout order_status_icon = view.findViewById(R.id.order_status_icon_a);
                     // Color.parseColor throws IllegalArgumentException on an unparseable
                     // status_color; "#FF8800" parses. On the older branch, setBackgroundColor
                     // replaces the background drawable rather than tinting it.
@@ -155,7 +155,7 @@ public class OrderCompletedCard extends Fragment {
                     }
                     ((TextView)view.findViewById(R.id.order_status_a)).setText(currentOrder.status);
                     ((TextView)view.findViewById(R.id.order_point_sale_a)).setText(currentOrder.filial + " - " + currentOrder.point_sale);
-                    TextView order_adress_a = (TextView)view.findViewById(R.id.order_adress_a);
+                    TextView order_adress_a = view.findViewById(R.id.order_adress_a);
                     order_adress_a.setText(currentOrder.adress);
                     if(currentOrder.adress.equals("")) {
                         order_adress_a.setVisibility(View.GONE);
@@ -163,13 +163,13 @@ public class OrderCompletedCard extends Fragment {
                         order_adress_a.setVisibility(View.VISIBLE);
                     }
                     ((TextView)view.findViewById(R.id.order_price_a)).setText(currentOrder.total);
-                    TextView order_valuta_text = (TextView)view.findViewById(R.id.order_valuta_a);
+                    TextView order_valuta_text = view.findViewById(R.id.order_valuta_a);
                     String valuta = currentOrder.valuta;
                     // "Руб." is shown as the ruble sign. Any other currency string is shown as
                     // given.
                     order_valuta_text.setText(currentOrder.valuta.equals("Руб.") ? "₽" : valuta);
                     ((TextView)view.findViewById(R.id.order_client_name_a)).setText(currentOrder.client_name);
-                    ImageButton callButton = (ImageButton)view.findViewById(R.id.order_client_call_a);
+                    ImageButton callButton = view.findViewById(R.id.order_client_call_a);
                     // Without a phone number the call button is hidden and gets no listener.
                     // ACTION_DIAL only opens the dialer with the number filled in.
                     if (currentOrder.client_phone.equals("")) {
@@ -185,9 +185,9 @@ public class OrderCompletedCard extends Fragment {
                         });
                     }
                     ((TextView)view.findViewById(R.id.order_paytype_a)).setText(currentOrder.paytype);
-                    TextView order_sdacha_a = (TextView)view.findViewById(R.id.order_sdacha_a);
-                    TextView order_change_a = (TextView)view.findViewById(R.id.order_change_a);
-                    TextView order_bond_a = (TextView)view.findViewById(R.id.order_bond_a);
+                    TextView order_sdacha_a = view.findViewById(R.id.order_sdacha_a);
+                    TextView order_change_a = view.findViewById(R.id.order_change_a);
+                    TextView order_bond_a = view.findViewById(R.id.order_bond_a);
                     // An empty or "0" change hides the change label, the amount and the bond
                     // together. The bond is shown only alongside a non-zero change, and only if it
                     // is non-empty and not "0".
@@ -206,7 +206,7 @@ public class OrderCompletedCard extends Fragment {
                             order_bond_a.setVisibility(View.VISIBLE);
                         }
                     }
-                    TextView order_comment_a = (TextView)view.findViewById(R.id.order_comment_a);
+                    TextView order_comment_a = view.findViewById(R.id.order_comment_a);
                     if (currentOrder.note.equals("")) {
                         order_comment_a.setVisibility(View.GONE);
                     } else {
@@ -220,7 +220,7 @@ public class OrderCompletedCard extends Fragment {
                     // density 2.75 gives 14.25, truncated to 14 px.
                     int dpAsPixels = (int) (5 * scale + 0.5f);
 
-                    TableLayout order_positions_table_a = (TableLayout)view.findViewById(R.id.order_positions_table_a);
+                    TableLayout order_positions_table_a = view.findViewById(R.id.order_positions_table_a);
 
                     // A JSONException ends the loop. Rows already added stay in the table, so a
                     // bad entry truncates the list instead of clearing it.
@@ -525,10 +525,10 @@ public class OrderCompletedCard extends Fragment {
                     // quotes or backslashes in it cannot break the call.
                     orderMapCompleted.evaluateJavascript("setPointOnMap(" + JSONObject.quote(currentOrder.adress_for_map) + ")", null);
                     ((Switch) getView().findViewById(R.id.map_route_filial_switch)).setVisibility(View.INVISIBLE);
-                    TextView map_route_distance = (TextView) getView().findViewById(R.id.map_route_distance);
+                    TextView map_route_distance = getView().findViewById(R.id.map_route_distance);
                     map_route_distance.setGravity(Gravity.CENTER_HORIZONTAL);
                     map_route_distance.setText("Нет геолокации, ожидаю геолокацию");
-                    TextView map_route_duration = (TextView) getView().findViewById(R.id.map_route_duration);
+                    TextView map_route_duration = getView().findViewById(R.id.map_route_duration);
                     map_route_duration.setVisibility(View.INVISIBLE);
                     MAP_ORDER_WAITING = true;
                 }
@@ -551,10 +551,10 @@ public class OrderCompletedCard extends Fragment {
         if (route_filial_switch) orderMapCompleted.evaluateJavascript("setRoute(['" + MyFirebaseMessagingService.MyLocation.getLatitude() + ", " + MyFirebaseMessagingService.MyLocation.getLongitude() + "'," + " " + JSONObject.quote(currentOrder.adress_filial) + ", " + JSONObject.quote(currentOrder.adress_for_map) + "])", null); // route by office
         else orderMapCompleted.loadUrl("javascript:setRoute(['" + MyFirebaseMessagingService.MyLocation.getLatitude() + ", " + MyFirebaseMessagingService.MyLocation.getLongitude() + "'," + " " + JSONObject.quote(currentOrder.adress_for_map) + "])"); // route by MyLocation
         ((Switch) getView().findViewById(R.id.map_route_filial_switch)).setVisibility(View.VISIBLE);
-        TextView map_route_distance = (TextView) getView().findViewById(R.id.map_route_distance);
+        TextView map_route_distance = getView().findViewById(R.id.map_route_distance);
         map_route_distance.setGravity(Gravity.START);
         map_route_distance.setText("Расстояние: ");
-        TextView map_route_duration = (TextView) getView().findViewById(R.id.map_route_duration);
+        TextView map_route_duration = getView().findViewById(R.id.map_route_duration);
         map_route_duration.setVisibility(View.VISIBLE);
         map_route_duration.setText("Время в пути: ");
         MAP_ORDER_WAITING = false;

@@ -979,7 +979,7 @@ public class OrderFreeCard extends Fragment {
                                             snackbar.dismiss();
                                         }
                                     });
-                                    TextView textTV = ((Snackbar.SnackbarLayout) snackbar.getView()).findViewById(R.id.snackbar_text);
+                                    TextView textTV = snackbar.getView().findViewById(R.id.snackbar_text);
                                     textTV.setLines(2);
                                     snackbar.show();
 
@@ -1019,7 +1019,7 @@ public class OrderFreeCard extends Fragment {
                     snackbar2.dismiss();
                 }
             });
-            TextView textTV = ((Snackbar.SnackbarLayout) snackbar2.getView()).findViewById(R.id.snackbar_text);
+            TextView textTV = snackbar2.getView().findViewById(R.id.snackbar_text);
             textTV.setLines(2);
             snackbar2.show();
             MainScreen.hideWait();

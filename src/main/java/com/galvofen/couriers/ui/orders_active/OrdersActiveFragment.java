@@ -106,7 +106,7 @@ public class OrdersActiveFragment extends Fragment {
         MainScreen.setBadge(0, "orders_active", bottomNav);
 
 
-        ordersList = (RecyclerView) root.findViewById(R.id.list_orders_active);
+        ordersList = root.findViewById(R.id.list_orders_active);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         ordersList.setLayoutManager(llm);
         // The adapter uses the shared list directly, so a click position is an index into
@@ -114,7 +114,7 @@ public class OrdersActiveFragment extends Fragment {
         adapter = new RVAdapter(MainScreen.ORDERS_ACTIVE);
         ordersList.setAdapter(adapter);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_orders_active);
+        mSwipeRefreshLayout = root.findViewById(R.id.swipe_orders_active);
         mSwipeRefreshLayout.setOnRefreshListener(SwipeRefreshListener);
         mSwipeRefreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_bright,

@@ -104,14 +104,14 @@ public class OrdersCompletedFragment extends Fragment {
         BottomNavigationView bottomNav = getActivity().findViewById(R.id.nav_view);
         MainScreen.setBadge(0, "orders_completed", bottomNav);
 
-        ordersList = (RecyclerView) root.findViewById(R.id.list_orders_completed);
+        ordersList = root.findViewById(R.id.list_orders_completed);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
         ordersList.setLayoutManager(llm);
         // Positions from clicks index directly into MainScreen.ORDERS_COMPLETED.
         adapter = new RVAdapter(MainScreen.ORDERS_COMPLETED);
         ordersList.setAdapter(adapter);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_orders_active);
+        mSwipeRefreshLayout = root.findViewById(R.id.swipe_orders_active);
         mSwipeRefreshLayout.setOnRefreshListener(SwipeRefreshListener);
         mSwipeRefreshLayout.setColorSchemeResources(
                 android.R.color.holo_blue_bright,
