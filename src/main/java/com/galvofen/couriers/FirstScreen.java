@@ -139,7 +139,6 @@ public class FirstScreen extends AppCompatActivity {
             image.setVisibility(View.GONE);
 
             // настраиваем текст для логина и пароля
-            float scale = getResources().getDisplayMetrics().density;
             TextInputEditText il = findViewById(R.id.inputLogin);
             il.setHeight(100);
             TextInputEditText ip = findViewById(R.id.inputPassword);
@@ -443,14 +442,12 @@ public class FirstScreen extends AppCompatActivity {
 
         MainScreen.TOKEN_ID = "demotoken";
 
-        JSONObject obj = new JSONObject();
         final Map<String, String> params = new HashMap<String, String>();
         params.put("sender", "mobile_app_android");
         params.put("token", MainScreen.TOKEN_ID);
         params.put("method", "authorization_demo");
         params.put("login", "demo");
         params.put("password", "demo");
-        String jsonBody = obj.toString();
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.example/apinternal/",
                 new Response.Listener<String>()

@@ -424,9 +424,6 @@ public class MainScreen extends AppCompatActivity {
             if(SelectedMenuItemIndex == 0) {
                 super.onBackPressed();
             } else {
-                BottomNavigationView nav_view = findViewById(R.id.nav_view);
-                int Id = nav_view.getSelectedItemId();
-
                 // This assumes SelectedMenuItemIndex points at the last entry of
                 // SelectedMenuItemForBack. The entry read and the one removed are then the same.
                 String selectedItem = SelectedMenuItemForBack.get(SelectedMenuItemIndex);
@@ -1605,14 +1602,11 @@ public class MainScreen extends AppCompatActivity {
         RequestQueue queue = Utils.getRequestQueue(mView.getContext());
         String url = "https://backend.example/apinternal/";
 
-        JSONObject body = new JSONObject();
         Map<String, String> params = new HashMap();
         params.put("sender", "mobile_app_android");
         params.put("token", TOKEN_ID);
         params.put("method", "take_order_coords");
         params.put("order_id", order_id);
-
-        String postData = body.toString();
 
         final StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -1761,7 +1755,6 @@ public class MainScreen extends AppCompatActivity {
     }
 
     public void setFragment() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.menu_orders_free);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
         beginTransaction.replace(R.id.nav_host_fragment, OrderFreeCard.newInstance("5", "Тестовый"));
@@ -1803,12 +1796,10 @@ public class MainScreen extends AppCompatActivity {
         final TextView tvCourierName = view.findViewById(R.id.tvCourierName);
         RequestQueue queue = Volley.newRequestQueue(view.getContext());
         String url = "https://backend.example/apinternal/";
-        final JSONObject body = new JSONObject();
         Map<String, String> params = new HashMap();
         params.put("sender", "mobile_app_android");
         params.put("token", TOKEN_ID);
         params.put("method", "get_orders");
-        final String postData = body.toString();
 
         final StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -2364,13 +2355,10 @@ public class MainScreen extends AppCompatActivity {
 
         String url = "https://backend.example/apinternal/";
 
-        JSONObject body = new JSONObject();
         Map<String, String> params = new HashMap();
         params.put("sender", "mobile_app_android");
         params.put("token", TOKEN_ID);
         params.put("method", "authorization");
-
-        String postData = body.toString();
 
         final StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()

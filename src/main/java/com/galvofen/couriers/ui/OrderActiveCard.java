@@ -468,16 +468,8 @@ public class OrderActiveCard extends Fragment {
                     Fragment navHost = fragmentManager.findFragmentById(R.id.nav_host_fragment);
                     // Фрагмент текущей карточки заказа
                     Fragment orderCard = getActivity().getSupportFragmentManager().findFragmentByTag("ORDER_CARD");
-                    // Фрагмент новой карточки заказа
-                    Fragment f2 = new OrderActiveCard();
-                    Bundle arguments = new Bundle();
-                    arguments.putString("Your_Key", "Your_Value");
-                    f2.setArguments(arguments);
 
-                    FragmentManager fn2 = getActivity().getSupportFragmentManager();
-                    fn2.getFragments();
-
-                    FragmentTransaction ft = fn2.beginTransaction();
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
 
                     if (navHost != null && !navHost.isVisible()) ft.show(navHost);
                     if (orderCard != null) ft.hide(orderCard);
@@ -862,8 +854,6 @@ void completeOrderSuccess(){
 
     if (OrdersActiveFragment.adapter!=null) OrdersActiveFragment.adapter.notifyDataSetChanged();
     if (OrdersCompletedFragment.adapter!=null) OrdersCompletedFragment.adapter.notifyDataSetChanged();
-
-    MainScreen.ORDERS_COMPLETED.lastIndexOf(currentOrder);
 
     // A zero delay runs the tab switch after the current callback returns. Free orders are chosen
     // when some exist, no active orders remain and PERMISSION_FREE_ORDERS is 1. Otherwise the

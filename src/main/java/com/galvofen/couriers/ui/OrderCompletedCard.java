@@ -383,11 +383,6 @@ public class OrderCompletedCard extends Fragment {
                         // The card is hidden only if it was added under the tag "ORDER_CARD". The
                         // nav host fragment is shown again only if it is currently hidden.
                         Fragment orderCard = fragmentManager.findFragmentByTag("ORDER_CARD");
-                        OrderActiveCard newFragment = new OrderActiveCard();
-                        Bundle args = new Bundle();
-                        args.putString("Your_Key", "Your_Value");
-                        newFragment.setArguments(args);
-                        fragmentManager.getFragments();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
                         if (navHost != null && !navHost.isVisible()) transaction.show(navHost);
                         if (orderCard != null) transaction.hide(orderCard);

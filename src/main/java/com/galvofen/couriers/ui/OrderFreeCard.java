@@ -471,14 +471,6 @@ public class OrderFreeCard extends Fragment {
 
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-                    Fragment fragment = new OrderFreeCard();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("Your_Key", "Your_Value");
-                    fragment.setArguments(bundle);
-
-                    fragmentManager.getFragments();
-
-
                     if (navHost != null && (!navHost.isVisible())) {
                         fragmentTransaction.show(navHost);
                     }
