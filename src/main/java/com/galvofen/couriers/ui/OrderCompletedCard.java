@@ -246,27 +246,27 @@ public class OrderCompletedCard extends Fragment {
                             textTovar.setGravity(Gravity.START);
                             tr.addView(textTovar);
 
-                            TextView kolNameColumn = new TextView(context);
-                            kolNameColumn.setLayoutParams(new TableRow.LayoutParams(
+                            TextView kolColumn = new TextView(context);
+                            kolColumn.setLayoutParams(new TableRow.LayoutParams(
                                     0,
                                     TableRow.LayoutParams.MATCH_PARENT,
                                     2f));
-                            kolNameColumn.setWidth(2000);
-                            kolNameColumn.setTextSize(16);
-                            kolNameColumn.setText("" + currentOrder.Positions.getJSONObject(i).getString("product_kol"));
-                            kolNameColumn.setGravity(Gravity.CENTER_HORIZONTAL);
-                            tr.addView(kolNameColumn);
+                            kolColumn.setWidth(2000);
+                            kolColumn.setTextSize(16);
+                            kolColumn.setText("" + currentOrder.Positions.getJSONObject(i).getString("product_kol"));
+                            kolColumn.setGravity(Gravity.CENTER_HORIZONTAL);
+                            tr.addView(kolColumn);
 
-                            TextView RealPriceColumnView = new TextView(context);
-                            RealPriceColumnView.setLayoutParams(new TableRow.LayoutParams(
+                            TextView priceColumn = new TextView(context);
+                            priceColumn.setLayoutParams(new TableRow.LayoutParams(
                                     0,
                                     TableRow.LayoutParams.MATCH_PARENT,
                                     2f));
-                            RealPriceColumnView.setWidth(2000);
-                            RealPriceColumnView.setTextSize(16);
-                            RealPriceColumnView.setText("" + currentOrder.Positions.getJSONObject(i).getString("product_price"));
-                            RealPriceColumnView.setGravity(Gravity.END);
-                            tr.addView(RealPriceColumnView);
+                            priceColumn.setWidth(2000);
+                            priceColumn.setTextSize(16);
+                            priceColumn.setText("" + currentOrder.Positions.getJSONObject(i).getString("product_price"));
+                            priceColumn.setGravity(Gravity.END);
+                            tr.addView(priceColumn);
 
                             order_positions_table_a.addView(tr);
                         }
