@@ -205,7 +205,7 @@ public class OrderFreeCard extends Fragment {
                 LinearLayout view_status_icon = root.findViewById(R.id.order_status_icon2);
                 // Color.parseColor throws IllegalArgumentException for an unparseable string, so
                 // status_color must be a color such as "#RRGGBB".
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     view_status_icon.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(order.status_color)));
                 } else {
                     view_status_icon.setBackgroundColor(Color.parseColor(order.status_color));
