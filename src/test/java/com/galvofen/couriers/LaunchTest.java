@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher SplashActivity. */
+/** The launcher SplashActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     Application app;

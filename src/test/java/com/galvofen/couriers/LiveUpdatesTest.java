@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: socket.io messages from the server change the order lists, badges and notifications. */
+/** Socket.io messages from the server change the order lists, badges and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveUpdatesTest {
     static final String[] ORDER_FIELDS = {"time", "date", "timestamp", "number", "status", "status_color", "total",

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 18, 19 and 20: location tracking, answers to the operator's position requests, the notice. */
+/** Location tracking, answers to the operator's position requests, the notice. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
     Application app;

@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 2, 3, 4 (log in, demo, help), 15 (log out), 21 (FCM token) and 22 (offline replay). */
+/** Log in, demo, help, log out, the FCM token and the replay of requests skipped offline. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     Application app;

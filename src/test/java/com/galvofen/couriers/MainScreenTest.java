@@ -52,7 +52,7 @@ public class MainScreenTest {
         Host.start();
     }
 
-    /** Job 5: the courier's orders fill the three tabs and their files; the saved tab or a notification picks the tab. */
+    /** The courier's orders fill the three tabs and their files; the saved tab or a notification picks the tab. */
     @Test
     public void ordersFillTheTabsAndTheirFiles() throws Exception {
         prefs().edit().putString("selectedMenuItem", "orders_free").commit();
@@ -91,7 +91,7 @@ public class MainScreenTest {
         assertEquals(R.id.menu_orders_completed, nav(main).getSelectedItemId());
     }
 
-    /** Job 5: a stored token the server no longer knows logs the courier out. */
+    /** A stored token the server no longer knows logs the courier out. */
     @Test
     public void rejectedTokenLogsOut() throws Exception {
         prefs().edit().putString("token", "bogus").commit();
@@ -101,7 +101,7 @@ public class MainScreenTest {
         assertEquals("", MainScreen.TOKEN_ID);
     }
 
-    /** Job 7: pulling a list asks for the orders again; the spinner stops on the answer, and at once offline. */
+    /** Pulling a list asks for the orders again; the spinner stops on the answer, and at once offline. */
     @Test
     public void pullToRefreshReloadsOrders() throws Exception {
         MainScreen main = login(new Intent());
@@ -125,7 +125,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Job 8: Back walks the visited tabs, then leaves; badges count orders arriving on other tabs and clear on opening. */
+    /** Back walks the visited tabs, then leaves; badges count orders arriving on other tabs and clear on opening. */
     @Test
     public void backWalksVisitedTabsAndBadgesCountNewOrders() throws Exception {
         MainScreen main = login(new Intent());
@@ -155,7 +155,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 13: the map button asks for location permission and GPS, then shows the orders map page. */
+    /** The map button asks for location permission and GPS, then shows the orders map page. */
     @Test
     public void mapButtonShowsOrdersMap() throws Exception {
         MainScreen main = login(new Intent());
@@ -193,7 +193,7 @@ public class MainScreenTest {
         assertEquals("setPointsOnMap(" + MainScreen.getPointsOrders() + ")", shadowOf(web).getLastEvaluatedJavascript());
     }
 
-    /** Job 13: the map points are the selected tab's orders that have an address for the map. */
+    /** The map points are the selected tab's orders that have an address for the map. */
     @Test
     public void mapPointsFollowTheSelectedTab() {
         MainScreen.ORDERS_FREE.add(RVAdapterTest.order("1"));
@@ -216,7 +216,7 @@ public class MainScreenTest {
         }
     }
 
-    /** Job 16: the sample-order menu item adds order 2231 to the free list. */
+    /** The sample-order menu item adds order 2231 to the free list. */
     @Test
     public void sampleOrderJoinsTheFreeList() throws Exception {
         prefs().edit().putString("selectedMenuItem", "orders_free").commit();

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 21 on a device without Google Play services: the FCM token can't be had. */
+/** A device without Google Play services: the FCM token can't be had. */
 @RunWith(RobolectricTestRunner.class)
 public class NoPlayServicesTest {
     @Before

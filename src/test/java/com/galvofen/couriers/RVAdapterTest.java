@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "h1200dp")
 public class RVAdapterTest {
 
-    /** Job 6: each card of a list shows the order's fields by the adapter's rules. */
+    /** Each card of a list shows the order's fields by the adapter's rules. */
     @Test
     public void cardShowsOrderFields() {
         String[][] cases = {

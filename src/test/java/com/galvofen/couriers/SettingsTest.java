@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 14: the Settings screen opened from MainScreen's buttonSettings. */
+/** The Settings screen opened from MainScreen's buttonSettings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     Application app;

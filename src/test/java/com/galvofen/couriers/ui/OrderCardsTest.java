@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 9-12: the order cards opened from the lists, their actions, map and navigator. */
+/** The order cards opened from the lists, their actions, map and navigator. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderCardsTest {
     Application app;
@@ -204,7 +204,7 @@ public class OrderCardsTest {
         assertEquals("Москва, пр. Вернадского, 41", open.getData().getQueryParameter("text"));
     }
 
-    /** Jobs 9-12: a location reaches the card now open, and a closed card leaves no receiver behind. */
+    /** A location reaches the card now open, and a closed card leaves no receiver behind. */
     @Test
     public void locationReachesTheOpenCardAndClosedCardsLeaveNoReceivers() throws Exception {
         login("orders_free");
