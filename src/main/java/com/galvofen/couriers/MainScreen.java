@@ -1785,7 +1785,7 @@ public class MainScreen extends AppCompatActivity {
     }
 
     public void clickUpdate(MenuItem item) {
-        OrdersFreeFragment.test(this.mContext);
+        OrdersFreeFragment.addTestOrder(this.mContext);
     }
 
     /**

@@ -36,7 +36,7 @@ public class OrdersFreeFragment extends Fragment {
     private OrdersFreeViewModel ordersFreeViewModel;
     RecyclerView ordersList;
     /**
-     * Static so that test() and other static callers can reach the current adapter; every
+     * Static so that addTestOrder() and other static callers can reach the current adapter; every
      * onCreateView replaces it.
      */
     public static RVAdapter adapter;
@@ -159,7 +159,7 @@ public class OrdersFreeFragment extends Fragment {
      * Appends one sample order. The static adapter must already exist, so onCreateView has to have
      * run first.
      */
-    public static void test(Context pContext) {
+    public static void addTestOrder(Context pContext) {
         MainScreen.ORDERS_FREE.add(new OrdersElement("12:41", "12.01.2021", "",  "2231"
                 ,"Произведен","#0000AA","3000","Руб."
                 ,"Основной","Основная"
