@@ -802,8 +802,8 @@ public class MainScreen extends AppCompatActivity {
     }
 
     /**
-     * isPermissionDenied is true for a missing permission, so this returns true when at least one of
-     * the two permissions checked for this Android version is granted.
+     * Returns true when at least one of the two permissions checked for this Android version is
+     * granted.
      */
     public boolean checkLocationPermissions() {
         // isPermissionDenied возвращает true, если разрешение НЕ выдано

@@ -223,8 +223,7 @@ public class Settings extends AppCompatActivity {
 		}
 
 		final TextView tGpsStatus = findViewById(R.id.tPermGpsStatus);
-		// isPermissionDenied returns true when a permission is NOT granted, so this branch runs if
-		// fine or coarse is missing.
+		// This branch runs if fine or coarse is missing.
 		if (isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION) || isPermissionDenied(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 			tPermGpsToggle.setVisibility(View.VISIBLE);
 			tGpsStatus.setText("Запрещено");
@@ -419,7 +418,6 @@ public class Settings extends AppCompatActivity {
 	// В зависимости от версии Android возвращает, выдано ли хотя бы одно из разрешений на доступ к местоположению
 	public boolean checkLocationPermissions() {
 		// From Android 10 on, background or fine location counts; below, fine or coarse. Each
-		// !isPermissionDenied means granted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (!isPermissionDenied(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) || !isPermissionDenied(this, Manifest.permission.ACCESS_FINE_LOCATION))
 				return true;
